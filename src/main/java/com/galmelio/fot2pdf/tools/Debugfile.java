@@ -1,0 +1,68 @@
+package com.galmelio.fot2pdf.tools;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+public class Debugfile {
+
+    private static boolean debugflag = false;
+    private static PrintStream pout;
+
+    public static void setdebugflag(boolean flag) {
+        debugflag = flag;
+    }
+
+    public static boolean getdebugflag() {
+        return debugflag;
+    }
+
+    /**
+     * Start time in milliseconds, used to report the elapsed run time on close.
+     */
+    static long starttime;
+
+    public static void start(String name) {
+        if (!Debugfile.getdebugflag()) return;
+        try {
+            // Opens in append mode with autoflush, so earlier runs are kept and lines survive a
+            // crash.
+            pout = new PrintStream(new FileOutputStream(name,true),true); 
+
+            GregorianCalendar rightNow = new GregorianCalendar();
+            String rightNowString = Integer.toString(rightNow.get(Calendar.YEAR)) + '-' + 
+                                    (rightNow.get(Calendar.MONTH) + 1) + '-' + 
+                                    rightNow.get(Calendar.DAY_OF_MONTH) + ' ' + 
+                                    rightNow.get(Calendar.HOUR_OF_DAY) + ':'  +
+                                    rightNow.get(Calendar.MINUTE) + ':' + 
+                                    rightNow.get(Calendar.SECOND);
+            pout.println(new StringBuffer().append("Debugging started on ").append(rightNowString).toString());
+            
+            starttime = System.currentTimeMillis();
+            
+        } catch (IOException e) {}
+    }
+
+    public static void add(String s) {
+        if (Debugfile.getdebugflag()) {
+            pout.println(s);
+        }
+    }
+
+    public static void close() {
+        if (!Debugfile.getdebugflag()) return;
+        pout.println(new StringBuffer().append("Debugging ended, running time:  ").append
+                     ((System.currentTimeMillis() - starttime)/1000).append("s").
+                     toString());
+        pout.println("------------------------------------------------------------------------------");
+        pout.close();
+        // Clearing the flag turns later add calls into no-ops after the stream is closed.
+        debugflag = false;
+    }
+}
+
+// Local Variables:
+// mode: java
+// End:
