@@ -1,0 +1,97 @@
+package com.galmelio.fot2pdf;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.galmelio.fot2pdf.formatter.TextState;
+import com.galmelio.fot2pdf.formatter.contentboxes.AnnotationContentBox;
+import com.galmelio.fot2pdf.formatter.contentboxes.RawTextContentBox;
+import com.galmelio.fot2pdf.formatter.inlineobjects.InlineObjectVector;
+import com.galmelio.fot2pdf.pdf.PDFoutfile;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Enumeration;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ConvertTest
+{
+	@TempDir
+	Path dir;
+
+	// jobs 1 and 7: the example becomes one page with its paragraphs, footer and Latin-1 text
+	@Test
+	void exampleBecomesOneJustifiedPageWithFooter() throws Exception
+	{
+		Path fot = Files.copy(Paths.get("example/example.fot"), dir.resolve("example.fot"));
+		try (PDDocument doc = Fixtures.load(Fixtures.convert(fot))) {
+			assertEquals(1, doc.getNumberOfPages());
+			PDPage page = doc.getPage(0);
+			assertEquals(595, page.getMediaBox().getWidth(), 0.01);
+			assertEquals(842, page.getMediaBox().getHeight(), 0.01);
+			String text = new PDFTextStripper().getText(doc).replaceAll("\\s+", " ");
+			assertTrue(text.contains("A flow object tree"), text);
+			assertTrue(text.contains("a visit to the Café on the corner"), text);
+			assertTrue(text.contains("This is the last paragraph."), text);
+			assertTrue(text.contains("Page 1"), text);
+			// justified lines get word spacing
+			assertTrue(Fixtures.content(page).contains(" Tw"));
+		}
+	}
+
+	// justification widens a link by the spacing added to the spaces it spans
+	@Test
+	void justificationWidensLinkAnnotation() throws Exception
+	{
+		PDFoutfile pdf = new PDFoutfile(dir.resolve("x.pdf").toString());
+		pdf.start();
+		TextState ts = new TextState();
+		ts.setFont(pdf.getFont("Courier"));
+		ts.setSize(10);
+		TextState link = ts.copy();
+		link.setLinkRef("target");
+		InlineObjectVector line = new InlineObjectVector();
+		line.add("ab ", ts);
+		line.add("cd ef", link);
+		line.add(" gh", ts);
+		// 11 Courier characters of 6pt make 66pt; the 3 spaces share the 134pt left to 200pt
+		RawTextContentBox box = new RawTextContentBox(10, 'b', 200, 0, 'w', 24, 2, line);
+		box.calc();
+		AnnotationContentBox annotation = null;
+		for (Enumeration e = box.getResultContentBoxes().elements(); e.hasMoreElements();) {
+			Object o = e.nextElement();
+			if (o instanceof AnnotationContentBox) annotation = (AnnotationContentBox) o;
+		}
+		assertEquals(18 + 134.0 / 3, annotation.getRelativePositionX(), 1e-9);
+		assertEquals(30 + 134.0 / 3, annotation.getWidth(), 1e-9);
+	}
+
+	// headers follow first/other and front/back pages, as openjade writes them
+	@Test
+	void headersFollowFirstAndFrontFlags() throws Exception
+	{
+		String headers = "";
+		String[][] flags = { { "false", "false", "Even" }, { "false", "true", "First" }, { "true", "false", "Odd" }, { "true", "true", "First" } };
+		for (String[] f : flags)
+			headers += "<simple-page-sequence.left-header front=\"" + f[0] + "\" first=\"" + f[1] + "\">\n<text>" + f[2]
+				+ "</text>\n</simple-page-sequence.left-header>\n";
+		String body = headers + Fixtures.paragraph("", "one") + Fixtures.paragraph(" break-before=\"page\"", "two")
+			+ Fixtures.paragraph(" break-before=\"page\"", "three");
+		Path pdf = Fixtures.convert(Fixtures.write(dir, "hf.fot", Fixtures.tree("top-margin=\"72pt\" header-margin=\"36pt\"", body)));
+		try (PDDocument doc = Fixtures.load(pdf)) {
+			assertEquals(3, doc.getNumberOfPages());
+			String[] want = { "First", "Even", "Odd" };
+			for (int i = 0; i < 3; i++) {
+				PDFTextStripper stripper = new PDFTextStripper();
+				stripper.setStartPage(i + 1);
+				stripper.setEndPage(i + 1);
+				assertEquals(want[i], stripper.getText(doc).split("\\R")[0]);
+			}
+		}
+	}
+}
