@@ -82,7 +82,7 @@ class ConvertTest
 				+ "</text>\n</simple-page-sequence.left-header>\n";
 		String body = headers + Fixtures.paragraph("", "one") + Fixtures.paragraph(" break-before=\"page\"", "two")
 			+ Fixtures.paragraph(" break-before=\"page\"", "three");
-		Path pdf = Fixtures.convert(Fixtures.write(dir, "hf.fot", Fixtures.tree("top-margin=\"72pt\" header-margin=\"36pt\"", body)));
+		Path pdf = Fixtures.convert(Fixtures.write(dir, "hf.fot", Fixtures.tree(" top-margin=\"72pt\" header-margin=\"36pt\"", body)));
 		try (PDDocument doc = Fixtures.load(pdf)) {
 			assertEquals(3, doc.getNumberOfPages());
 			String[] want = { "First", "Even", "Odd" };

@@ -26,7 +26,7 @@ final class Fixtures
 	/** A page sequence in the form openjade writes, around the given flow objects. */
 	static String tree(String pageattrs, String flowobjects)
 	{
-		return "<?xml version=\"1.0\"?>\n<fot>\n<simple-page-sequence " + pageattrs + ">\n"
+		return "<?xml version=\"1.0\"?>\n<fot>\n<simple-page-sequence" + pageattrs + ">\n"
 			+ flowobjects + "\n</simple-page-sequence>\n</fot>\n";
 	}
 

@@ -29,7 +29,7 @@ class PDFfontdescriptorobject extends PDFobject
 				Status.print("\rEmbedding Type1-Font "+fontobject.GetPostscriptFontName()+"...");
 
 				PDFfontfileobject ff=new PDFfontfileobject(motherfile, fontobject.getFilename());
-				SetKey("/FontFile",ff.getRefID());
+				if (ff.isOK()) SetKey("/FontFile",ff.getRefID());
 			}
 
 			write();

@@ -9,6 +9,10 @@ import java.io.RandomAccessFile;
 
 class PDFfontfileobject extends PDFobject
 {
+	private boolean error;
+
+	public boolean isOK() { return !error; }
+
 	/**
 	 * /Length is an indirect number object because the encoded length is only known after the
 	 * stream ends.
@@ -20,8 +24,6 @@ class PDFfontfileobject extends PDFobject
 			PDFnumobject KeyLength=new PDFnumobject(motherfile);
 
 			SetKey("/Length",KeyLength.getRefID());
-
-			boolean error;
 
 			// We have a PS-Type1-Fontfile (PFB):
 			// * read the lengths of both segments
@@ -96,11 +98,13 @@ class PDFfontfileobject extends PDFobject
 				error=true;
 			}
 
-			// On an IOException the keys set before it stay in place, and KeyLength is never
-			// filled in.
+			// On an IOException nothing is embedded; the object and its length are still written
+			// so that their xref entries are filled.
 			if (error)
 			{
 				Status.println("\rWARNING! Type1-Fontfile '"+ basefile+".pfb' could not be embedded!");
+				write();
+				KeyLength.write();
 			}
 
 		}
