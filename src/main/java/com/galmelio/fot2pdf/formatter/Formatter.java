@@ -834,8 +834,8 @@ public class Formatter extends Thread
     if (e.getName().equals("text"))
     {
                 e.reset();
-                // additional check if text-node exists
-        if (e.hasNext())
+                // a SAX parser may deliver one text in several chunks
+        while (e.hasNext())
         ov.add((String) e.nextElement(), ts);
     }
     if (e.getName().equals("line-field"))

@@ -117,8 +117,9 @@ public class saxhandler extends DefaultHandler implements FlowObjectTree
         }
         
         /**
-         * A chunk of only spaces, CR and LF is dropped. Otherwise the whole chunk is kept, leading
-         * whitespace included. A parser may deliver one text in several chunks.
+         * A chunk of only spaces, CR and LF is dropped, unless it is part of a text node. Otherwise
+         * the whole chunk is kept, leading whitespace included. A parser may deliver one text in
+         * several chunks.
          */
         public void characters (char ch[], int start, int length)
         {                                
@@ -131,7 +132,7 @@ public class saxhandler extends DefaultHandler implements FlowObjectTree
                         else
                                 iswhite=false;
                 }
-                if (!iswhite && aktnode!=null)
+                if (aktnode!=null && (!iswhite || aktnode.getName().equals("text")))
                 {   
                         String newcontent=new String(ch,start,length);
                         // '&' wieder als Entity kodieren

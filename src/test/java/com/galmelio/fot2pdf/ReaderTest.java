@@ -1,0 +1,56 @@
+package com.galmelio.fot2pdf;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ReaderTest
+{
+	@TempDir
+	Path dir;
+
+	String plaintext;
+
+	/** A tree of several pages; its long text outgrows a SAX parser's buffer. */
+	@BeforeEach
+	void convertPlain() throws Exception
+	{
+		StringBuilder words = new StringBuilder();
+		for (int i = 0; i < 2000; i++) words.append("w").append(i).append(' ');
+		String body = Fixtures.paragraph(" quadding=\"justify\"", words.toString()) + "<a name=\"x\"/>\n<rule orientation=\"horizontal\"/>\n"
+			+ "<paragraph>\n<text>Caf</text>\n<text>&#233;</text>\n<text> </text>\n<text>&#252;ber &amp; more</text>\n</paragraph>\n";
+		Path pdf = Fixtures.convert(Fixtures.write(dir, "doc.fot", Fixtures.tree(" page-height=\"400pt\"", body)));
+		plaintext = Fixtures.text(pdf);
+		assertTrue(plaintext.contains("w1999") && plaintext.contains("Café über & more"), plaintext);
+	}
+
+	String textOf(String pdf, int pages) throws Exception
+	{
+		try (PDDocument doc = Fixtures.load(dir.resolve(pdf))) {
+			assertEquals(pages, doc.getNumberOfPages());
+		}
+		return Fixtures.text(dir.resolve(pdf));
+	}
+
+	// job 2: a SAX driver reads the same tree; an unknown class name gives an error and no PDF
+	@Test
+	void saxDriverGivesTheSameText() throws Exception
+	{
+		int pages;
+		try (PDDocument doc = Fixtures.load(dir.resolve("doc.pdf"))) {
+			pages = doc.getNumberOfPages();
+		}
+		assertTrue(pages > 2);
+		Fixtures.run(dir, "doc.fot", "-s", "org.apache.xerces.parsers.SAXParser", "-o", "sax.pdf");
+		assertEquals(plaintext, textOf("sax.pdf", pages));
+		String out = Fixtures.run(dir, "doc.fot", "-s", "no.such.Parser", "-o", "none.pdf");
+		assertTrue(out.contains("ERROR! SAX parser class 'no.such.Parser' not found!"), out);
+		assertFalse(Files.exists(dir.resolve("none.pdf")));
+	}
+}
