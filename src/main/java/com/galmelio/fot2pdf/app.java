@@ -10,6 +10,7 @@ import com.galmelio.fot2pdf.tools.Status;
 import com.galmelio.fot2pdf.tools.StringTools;
 import com.galmelio.fot2pdf.xml.FOTfilereader;
 import com.galmelio.fot2pdf.xml.FOTsaxreader;
+import com.galmelio.fot2pdf.xml.FlowObjectTree;
 
 /**
  * Command-line entry point: reads switches and one input file, then turns the flow object tree
@@ -194,7 +195,21 @@ public class app {
 		long starttime = System.currentTimeMillis();
 		// Without -s the built-in reader is used; otherwise the given SAX driver class name is
 		// passed on. The reader must run before the Formatter, which is built from it.
-		if (saxdriver == null) {
+		if (multithreaded) {
+			// Reader and Formatter run as threads; the Formatter follows the tree while it is read.
+			ThreadGroup group = new ThreadGroup("fot2pdf");
+			Thread fot = (saxdriver == null) ? new FOTfilereader(group, infname) : new FOTsaxreader(group, infname, saxdriver);
+			Formatter pdfmaker = new Formatter(group, (FlowObjectTree) fot, outfname);
+			fot.start();
+			try {
+				// The Formatter starts once the reader has a root node, or has ended without one.
+				while (((FlowObjectTree) fot).getRootNode() == null && fot.isAlive()) fot.join(10);
+				pdfmaker.start();
+				fot.join();
+				pdfmaker.join();
+			} catch (InterruptedException e) {
+			}
+		} else if (saxdriver == null) {
 			FOTfilereader fot = new FOTfilereader(infname);
 			fot.run();
 			Formatter pdfmaker = new Formatter(fot, outfname);

@@ -53,4 +53,18 @@ class ReaderTest
 		assertTrue(out.contains("ERROR! SAX parser class 'no.such.Parser' not found!"), out);
 		assertFalse(Files.exists(dir.resolve("none.pdf")));
 	}
+
+	// job 13: with -m1 reader and formatter run as threads and give the same PDF
+	@Test
+	void multithreadingGivesTheSameText() throws Exception
+	{
+		int pages;
+		try (PDDocument doc = Fixtures.load(dir.resolve("doc.pdf"))) {
+			pages = doc.getNumberOfPages();
+		}
+		Fixtures.run(dir, "doc.fot", "-m1", "-o", "m.pdf");
+		assertEquals(plaintext, textOf("m.pdf", pages));
+		Fixtures.run(dir, "doc.fot", "-m1", "-s", "org.apache.xerces.parsers.SAXParser", "-o", "msax.pdf");
+		assertEquals(plaintext, textOf("msax.pdf", pages));
+	}
 }
