@@ -90,9 +90,9 @@ public class InlinePicture extends InlineObject
 			
 			else
 			{
-				// Unsupported formats still go on to read the size attributes, leaving image null
-				// and ispdf false.
+				// An unsupported format leaves the picture empty, with image null and no size.
 				Status.println("\rWARNING! Unsupported graphics-format ("+fileformat+") for "+filename+". Please check!");
+				return;
 			}
 			
 			double dest_x=0;
