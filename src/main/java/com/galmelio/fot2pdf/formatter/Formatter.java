@@ -873,7 +873,11 @@ public class Formatter extends Thread
                 if (ref == null)
         ov.add(new InlinePageNumber(ts));
                 else
+                {
+                    // The anchor is looked up with those of the links.
+                    AnchorList.put(ref, "");
                     ov.add(new InlinePageNumber((String)ref,ts));
+                }
     }
     
     if (e.getName().equals("paragraph-break"))
@@ -1525,7 +1529,8 @@ public class Formatter extends Thread
 
             // do uniq. flowobjects
             contentdisplayboxes = ProcessFlowObjectChildren(row(i, j).contentnode, ic.copy());        
-            Formatter.filterAnchorBoxes(contentdisplayboxes);
+            // anchors in the cell go before the row, as before a box
+            localstream.append(Formatter.filterAnchorBoxes(contentdisplayboxes));
 
             contentboxes = new LinkedList();
             // Cell content is laid out to absolute offsets inside the row. The row takes the

@@ -94,6 +94,7 @@ public class RawTextContentBox extends AnyContentBox implements Cloneable
             if (o instanceof InlinePageNumber)
             {                
                 InlinePageNumber pageNum = (InlinePageNumber)o;
+                TextState numts = pageNum.getTextState();
                 // The page-number placeholder is removed first, and its digits are inserted at the
                 // same index. Page 12 becomes the characters '1' and '2' at positions i and i+1.
                 objectcontent.removeElementAt(i);
@@ -110,9 +111,12 @@ public class RawTextContentBox extends AnyContentBox implements Cloneable
                    {
                       anchorBox = (AnchorDisplayBox)anchorObject;
                       number = Integer.toString(anchorBox.getPositionPage());
-                      // Link setzen auf diese Seite
+                      // Link setzen auf diese Seite; the digits carry it in their text state
                       if (pageNum.getLinkRef().equals(""))
-                         pageNum.setLinkRef(InlineCharacter.ExtraCharPageNum+number);
+                      {
+                         numts = numts.copy();
+                         numts.setLinkRef(InlineCharacter.ExtraCharPageNum+number);
+                      }
                    }
                    else 
                    {
@@ -126,7 +130,7 @@ public class RawTextContentBox extends AnyContentBox implements Cloneable
                 // Nummerin zurck in objectcontent setzen                   
                 for (int j=0;j < number.length();j++)
                 {           
-                    newChar = new InlineCharacter(number.charAt(j), pageNum.getTextState());
+                    newChar = new InlineCharacter(number.charAt(j), numts);
                     objectcontent.insertElementAt(newChar,i++);                        
                 }     
                 // Kerning wiederholen  
