@@ -12,7 +12,6 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDResources;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,12 +30,12 @@ class FontTest
 			+ "EndKernPairs\nEndKernData\nEndFontMetrics\n");
 	}
 
-	static COSDictionary font(PDPage page, String basefont) throws Exception
+	static COSDictionary font(PDPage page, String basefont)
 	{
-		PDResources res = page.getResources();
-		for (COSName name : res.getFontNames()) {
-			COSDictionary font = res.getFont(name).getCOSObject();
-			if (font.getNameAsString(COSName.BASE_FONT).equals(basefont)) return font;
+		COSDictionary fonts = page.getResources().getCOSObject().getCOSDictionary(COSName.FONT);
+		for (COSName name : fonts.keySet()) {
+			COSDictionary font = fonts.getCOSDictionary(name);
+			if (basefont.equals(font.getNameAsString(COSName.BASE_FONT))) return font;
 		}
 		return null;
 	}
@@ -50,9 +49,13 @@ class FontTest
 		afm(fonts, "Times-Roman");
 		afm(fonts, "Times-Bold");
 		afm(fonts, "Courier");
+		afm(fonts, "Times-BoldItalic");
+		afm(fonts, "Helvetica-Oblique");
 		// 10pt: "AAAA" is 40pt wide, so two words fit in 100pt and a third goes to the next line
 		String body = Fixtures.paragraph(" font-weight=\"bold\"", "AVA") + Fixtures.paragraph("", "AAAA VVVV AAAA")
-			+ Fixtures.paragraph(" font-family-name=\"nosuch\"", "none");
+			+ Fixtures.paragraph(" font-family-name=\"nosuch\"", "none")
+			+ Fixtures.paragraph(" font-weight=\"bold\" font-posture=\"italic\"", "bold italic")
+			+ Fixtures.paragraph(" font-family-name=\"iso-sanserif\" font-posture=\"oblique\"", "oblique");
 		Fixtures.write(dir, "doc.fot", Fixtures.tree(" page-width=\"100pt\" page-height=\"200pt\"", body));
 		String out = Fixtures.run(dir, "doc.fot", "-D", "fonts");
 		assertTrue(out.contains("No font mapping for 'nosuch-medium' found!"), out);
@@ -64,6 +67,9 @@ class FontTest
 			assertNull(bold.getDictionaryObject(COSName.WIDTHS));
 			assertNotNull(font(page, "Times-Roman"));
 			assertNotNull(font(page, "Courier"));
+			// longer names are substituted before their beginnings
+			assertNotNull(font(page, "Times-BoldItalic"));
+			assertNotNull(font(page, "Helvetica-Oblique"));
 			// the kern pair pulls V 80/1000 of the size towards A
 			assertTrue(Fixtures.content(page).contains("[(A)80(VA)] TJ"), Fixtures.content(page));
 		}
