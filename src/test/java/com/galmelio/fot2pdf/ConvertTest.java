@@ -12,10 +12,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -92,6 +96,42 @@ class ConvertTest
 				stripper.setEndPage(i + 1);
 				assertEquals(want[i], stripper.getText(doc).split("\\R")[0]);
 			}
+		}
+	}
+
+	// tables, leaders, line fields, boxes, scores and sidelines (Courier: 6pt a character at 10pt)
+	@Test
+	void formattingParts() throws Exception
+	{
+		String cell = LinkTest.BORDERS.replace("table.", "table-cell.");
+		String body = "<table>\n" + LinkTest.BORDERS + "<table-column column-number=\"1\" width=\"100pt\"/>\n<table-row>\n"
+			+ "<table-cell column-number=\"1\">\n" + cell + Fixtures.paragraph("", "A1") + "</table-cell>\n"
+			+ "<table-cell column-number=\"2\">\n" + cell + Fixtures.paragraph("", "B1") + "</table-cell>\n</table-row>\n</table>\n"
+			+ "<paragraph>\n<text>Chapter</text>\n<leader>\n<text>.</text>\n</leader>\n<text>12</text>\n</paragraph>\n"
+			+ "<paragraph>\n<line-field field-width=\"60pt\">\n<text>1.</text>\n</line-field>\n<text>Field</text>\n</paragraph>\n"
+			+ "<box box-type=\"border\">\n<paragraph>\n<text>Boxed</text>\n</paragraph>\n</box>\n"
+			+ "<paragraph>\n<score type=\"after\">\n<text>underlined</text>\n</score>\n</paragraph>\n"
+			+ "<sideline sideline-sep=\"5pt\">\n<paragraph>\n<text>Sidelined</text>\n</paragraph>\n</sideline>\n";
+		Path pdf = Fixtures.convert(Fixtures.write(dir, "parts.fot", Fixtures.tree(" page-width=\"300pt\"", body)));
+		Map<String, Float> x = new HashMap<>();
+		PDFTextStripper stripper = new PDFTextStripper() {
+			@Override
+			protected void writeString(String text, List<TextPosition> positions)
+			{
+				x.put(text, positions.get(0).getXDirAdj());
+			}
+		};
+		try (PDDocument doc = Fixtures.load(pdf)) {
+			stripper.getText(doc);
+			assertEquals(100, x.get("B1"), 0.01);
+			// the leader fills the line, so "12" ends at the right edge
+			assertEquals(288, x.get("12"), 0.01);
+			assertEquals(60, x.get("Field"), 0.01);
+			String content = Fixtures.content(doc.getPage(0));
+			assertEquals(39, content.split("Td \\[\\(\\.\\)\\] TJ").length - 1);
+			assertTrue(content.contains(" 0 0 300.0 -12.0 re S"), content);
+			assertTrue(content.contains(" 0 0 m 60.0 0 l S"), content);
+			assertTrue(content.contains("q 1 0 0 1 -5. 0 cm 1.0 w 0 J 0.0 0.0 m"), content);
 		}
 	}
 }
