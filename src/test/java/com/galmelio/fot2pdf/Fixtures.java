@@ -23,7 +23,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
  */
 final class Fixtures
 {
-	/** A page sequence in the form openjade writes, around the given flow objects. */
+	/** A page sequence in the form openjade writes, around the given flow objects; attributes start with a space. */
 	static String tree(String pageattrs, String flowobjects)
 	{
 		return "<?xml version=\"1.0\"?>\n<fot>\n<simple-page-sequence" + pageattrs + ">\n"
