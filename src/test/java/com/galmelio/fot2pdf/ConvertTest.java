@@ -90,12 +90,7 @@ class ConvertTest
 		try (PDDocument doc = Fixtures.load(pdf)) {
 			assertEquals(3, doc.getNumberOfPages());
 			String[] want = { "First", "Even", "Odd" };
-			for (int i = 0; i < 3; i++) {
-				PDFTextStripper stripper = new PDFTextStripper();
-				stripper.setStartPage(i + 1);
-				stripper.setEndPage(i + 1);
-				assertEquals(want[i], stripper.getText(doc).split("\\R")[0]);
-			}
+			for (int i = 0; i < 3; i++) assertEquals(want[i], Fixtures.pageText(doc, i + 1).split("\\R")[0]);
 		}
 	}
 

@@ -73,6 +73,15 @@ final class Fixtures
 		}
 	}
 
+	/** The text of one page, counted from 1. */
+	static String pageText(PDDocument doc, int page) throws IOException
+	{
+		PDFTextStripper stripper = new PDFTextStripper();
+		stripper.setStartPage(page);
+		stripper.setEndPage(page);
+		return stripper.getText(doc);
+	}
+
 	/** The decoded content streams of a page. */
 	static String content(PDPage page) throws IOException
 	{

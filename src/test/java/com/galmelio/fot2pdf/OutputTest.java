@@ -13,6 +13,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -28,7 +29,7 @@ class OutputTest
 
 	static String filter(COSBase stream)
 	{
-		return String.valueOf(((org.apache.pdfbox.cos.COSDictionary) stream).getDictionaryObject(COSName.FILTER));
+		return String.valueOf(((COSDictionary) stream).getDictionaryObject(COSName.FILTER));
 	}
 
 	// job 10: -c0 no Flate, -c1 Flate for all but page contents, -c2 Flate for all
@@ -72,12 +73,7 @@ class OutputTest
 		try (PDDocument doc = Fixtures.load(Fixtures.convert(fot))) {
 			String[] want = { "", "1", "2", "", "", "3", "4", "5" };
 			assertEquals(8, doc.getNumberOfPages());
-			for (int i = 0; i < 8; i++) {
-				PDFTextStripper stripper = new PDFTextStripper();
-				stripper.setStartPage(i + 1);
-				stripper.setEndPage(i + 1);
-				assertEquals(want[i], stripper.getText(doc).replace("Text", "").trim(), "sheet position " + i);
-			}
+			for (int i = 0; i < 8; i++) assertEquals(want[i], Fixtures.pageText(doc, i + 1).replace("Text", "").trim(), "sheet position " + i);
 		} finally {
 			PDFparameters.setBookletFlag(false);
 		}

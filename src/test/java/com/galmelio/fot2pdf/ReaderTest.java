@@ -16,6 +16,7 @@ class ReaderTest
 	Path dir;
 
 	String plaintext;
+	int pages;
 
 	/** A tree of several pages; its long text outgrows a SAX parser's buffer. */
 	@BeforeEach
@@ -27,10 +28,13 @@ class ReaderTest
 			+ "<paragraph>\n<text>Caf</text>\n<text>&#233;</text>\n<text> </text>\n<text>&#252;ber &amp; more</text>\n</paragraph>\n";
 		Path pdf = Fixtures.convert(Fixtures.write(dir, "doc.fot", Fixtures.tree(" page-height=\"400pt\"", body)));
 		plaintext = Fixtures.text(pdf);
+		try (PDDocument doc = Fixtures.load(pdf)) {
+			pages = doc.getNumberOfPages();
+		}
 		assertTrue(plaintext.contains("w1999") && plaintext.contains("Café über & more"), plaintext);
 	}
 
-	String textOf(String pdf, int pages) throws Exception
+	String textOf(String pdf) throws Exception
 	{
 		try (PDDocument doc = Fixtures.load(dir.resolve(pdf))) {
 			assertEquals(pages, doc.getNumberOfPages());
@@ -42,13 +46,9 @@ class ReaderTest
 	@Test
 	void saxDriverGivesTheSameText() throws Exception
 	{
-		int pages;
-		try (PDDocument doc = Fixtures.load(dir.resolve("doc.pdf"))) {
-			pages = doc.getNumberOfPages();
-		}
 		assertTrue(pages > 2);
 		Fixtures.run(dir, "doc.fot", "-s", "org.apache.xerces.parsers.SAXParser", "-o", "sax.pdf");
-		assertEquals(plaintext, textOf("sax.pdf", pages));
+		assertEquals(plaintext, textOf("sax.pdf"));
 		String out = Fixtures.run(dir, "doc.fot", "-s", "no.such.Parser", "-o", "none.pdf");
 		assertTrue(out.contains("ERROR! SAX parser class 'no.such.Parser' not found!"), out);
 		assertFalse(Files.exists(dir.resolve("none.pdf")));
@@ -58,13 +58,9 @@ class ReaderTest
 	@Test
 	void multithreadingGivesTheSameText() throws Exception
 	{
-		int pages;
-		try (PDDocument doc = Fixtures.load(dir.resolve("doc.pdf"))) {
-			pages = doc.getNumberOfPages();
-		}
 		Fixtures.run(dir, "doc.fot", "-m1", "-o", "m.pdf");
-		assertEquals(plaintext, textOf("m.pdf", pages));
+		assertEquals(plaintext, textOf("m.pdf"));
 		Fixtures.run(dir, "doc.fot", "-m1", "-s", "org.apache.xerces.parsers.SAXParser", "-o", "msax.pdf");
-		assertEquals(plaintext, textOf("msax.pdf", pages));
+		assertEquals(plaintext, textOf("msax.pdf"));
 	}
 }
