@@ -25,7 +25,7 @@ class PictureTest
 			+ "\" scale=\"max-uniform\" display=\"true\" max-width=\"100pt\"/>\n";
 	}
 
-	// job 8: JPEG, GIF and a page of another PDF are drawn; an unsupported format leaves the rest
+	// job 8: JPEG, GIF and a page of another PDF are drawn; an unsupported format or a missing file leaves the rest
 	@Test
 	void picturesAreDrawnAndUnsupportedFormatIsSkipped() throws Exception
 	{
@@ -35,7 +35,7 @@ class PictureTest
 		for (String format : formats) ImageIO.write(image, format, dir.resolve("pic." + format).toFile());
 		Path sub = Fixtures.convert(Fixtures.write(dir, "sub.fot", Fixtures.tree("", Fixtures.paragraph("", "Included page"))));
 		String body = Fixtures.paragraph("", "Before") + graphic(dir.resolve("pic.jpg"), "") + graphic(dir.resolve("pic.gif"), "GIF")
-			+ graphic(dir.resolve("pic.png"), "") + graphic(sub, "PDFPAGE:1") + Fixtures.paragraph("", "After");
+			+ graphic(dir.resolve("pic.png"), "") + graphic(dir.resolve("missing.jpg"), "") + graphic(sub, "PDFPAGE:1") + Fixtures.paragraph("", "After");
 		Path pdf = Fixtures.convert(Fixtures.write(dir, "doc.fot", Fixtures.tree("", body)));
 		try (PDDocument doc = Fixtures.load(pdf)) {
 			PDResources res = doc.getPage(0).getResources();

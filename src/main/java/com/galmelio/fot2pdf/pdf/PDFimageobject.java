@@ -187,7 +187,8 @@ class PDFimageobject extends PDFobject
 
 	/**
 	 * Writes a 1x1 1-bit image of one zero byte. /Filter is reset because no deflate stream is
-	 * used. okflag stays false.
+	 * used. The stream holds "!!~>" and the end of line before endstream, which closestream counts
+	 * like every /Length. okflag stays false.
 	 */
 	void abort()
 	{
@@ -197,7 +198,7 @@ class PDFimageobject extends PDFobject
 		SetKey("/Height","1");
 		SetKey("/BitsPerComponent","1");
 		SetKey("/Filter","/ASCII85Decode");
-		SetKey("/Length","1");
+		SetKey("/Length","5");
 		write_start();
 		PDFencodestream _stream=new PDFascii85encodestream(this);
 		_stream.pushbyte(0);

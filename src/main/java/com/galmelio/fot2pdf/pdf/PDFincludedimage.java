@@ -16,12 +16,11 @@ public class PDFincludedimage
 			imageobject=(PDFimageobject)precopy;
 		} else {
 			imageobject=new PDFimageobject(motherfile,filename);
-			// imageobject is always set here, so a placeholder from a failed load is cached too.
 			if (isOK()) motherfile.addCopiedObject(filename,0,imageobject);
 		}
 	}
 
-	public boolean isOK() { return imageobject != null; }
+	public boolean isOK() { return imageobject.isOK(); }
 	public String getName() { return imageobject.getName(); }
 	public int getPixelsX() { return imageobject.getPixelsX(); }
 	public int getPixelsY() { return imageobject.getPixelsY(); }

@@ -68,6 +68,7 @@ public class InlinePicture extends InlineObject
 				if (!image.isOK())
 				{
 					Status.println("\rERROR! Needed ImageFile <"+filename+"> could not be loaded!");
+					image=null;
 					return;
 				}
 			}
