@@ -187,8 +187,7 @@ class PDFimageobject extends PDFobject
 
 	/**
 	 * Writes a 1x1 1-bit image of one zero byte. /Filter is reset because no deflate stream is
-	 * used. The stream holds "!!~>" and the end of line before endstream, which closestream counts
-	 * like every /Length. okflag stays false.
+	 * used. Its /Length is filled in after the stream, as for a loaded image. okflag stays false.
 	 */
 	void abort()
 	{
@@ -198,12 +197,14 @@ class PDFimageobject extends PDFobject
 		SetKey("/Height","1");
 		SetKey("/BitsPerComponent","1");
 		SetKey("/Filter","/ASCII85Decode");
-		SetKey("/Length","5");
+		PDFnumobject lengthObject=new PDFnumobject(mother);
+		SetKey("/Length",lengthObject.getRefID());
 		write_start();
 		PDFencodestream _stream=new PDFascii85encodestream(this);
 		_stream.pushbyte(0);
-		_stream.end();
+		lengthObject.setNum(_stream.end());
 		write_end();
+		lengthObject.write();
 	}
 
 	public String getName() { return name; }
