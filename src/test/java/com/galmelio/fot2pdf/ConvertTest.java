@@ -94,7 +94,8 @@ class ConvertTest
 		}
 	}
 
-	// tables, leaders, line fields, boxes, scores and sidelines (Courier: 6pt a character at 10pt)
+	// tables (with and without borders), leaders, line fields, boxes, scores, sidelines and outlined text
+	// (Courier: 6pt a character at 10pt)
 	@Test
 	void formattingParts() throws Exception
 	{
@@ -106,7 +107,9 @@ class ConvertTest
 			+ "<paragraph>\n<line-field field-width=\"60pt\">\n<text>1.</text>\n</line-field>\n<text>Field</text>\n</paragraph>\n"
 			+ "<box box-type=\"border\">\n<paragraph>\n<text>Boxed</text>\n</paragraph>\n</box>\n"
 			+ "<paragraph>\n<score type=\"after\">\n<text>underlined</text>\n</score>\n</paragraph>\n"
-			+ "<sideline sideline-sep=\"5pt\">\n<paragraph>\n<text>Sidelined</text>\n</paragraph>\n</sideline>\n";
+			+ "<sideline sideline-sep=\"5pt\">\n<paragraph>\n<text>Sidelined</text>\n</paragraph>\n</sideline>\n"
+			+ "<table>\n<table-row>\n<table-cell column-number=\"1\">\n" + Fixtures.paragraph("", "Plain") + "</table-cell>\n</table-row>\n</table>\n"
+			+ "<paragraph color=\"#FF0000\">\n<text>Red</text>\n<sequence font-structure=\"outline\">\n<text>Outlined</text>\n</sequence>\n</paragraph>\n";
 		Path pdf = Fixtures.convert(Fixtures.write(dir, "parts.fot", Fixtures.tree(" page-width=\"300pt\"", body)));
 		Map<String, Float> x = new HashMap<>();
 		PDFTextStripper stripper = new PDFTextStripper() {
@@ -127,6 +130,9 @@ class ConvertTest
 			assertTrue(content.contains(" 0 0 300.0 -12.0 re S"), content);
 			assertTrue(content.contains(" 0 0 m 60.0 0 l S"), content);
 			assertTrue(content.contains("q 1 0 0 1 -5. 0 cm 1.0 w 0 J 0.0 0.0 m"), content);
+			assertEquals(0, x.get("Plain"), 0.01);
+			// outlined glyphs are stroked in the text's colour
+			assertTrue(content.contains("[(Red)] TJ 1 Tr 0.2 w 1.0 0.0 0.0 RG [(Outlined)] TJ"), content);
 		}
 	}
 }

@@ -355,10 +355,10 @@ public class DSSSL_InheritedCharacteristics extends DSSSL_ParsedAttributes
 		}
 		// hyphenation-keep
 		value = node.getAttribute("hyphenation-keep");
-		// Only switches the flag on. With "false" or no attribute, the current value stays.
-		if ((value != null) && (!value.equals("false")))
+		// "false" switches the flag off, any other value on. Without the attribute, the current value stays.
+		if (value != null)
 		{
-			hyphenation_keep = true;
+			hyphenation_keep = !value.equals("false");
 		}
 		// line-breaking-method
 		value = node.getAttribute("line-breaking-method");

@@ -1042,11 +1042,11 @@ public class Formatter extends Thread
     // away from the start edge.
     if (orientation=='h')
   {
-      while (--i>=0) s.append(" "+GenericTools.round3(x)+" "+GenericTools.round3(y-moveval-ic.line_sep*i)+" m "+GenericTools.round3(x+linelen)+" "+GenericTools.round3(y-moveval-ic.line_sep*i)+" l S");
+      while (--i>=0) s.append(" "+GenericTools.round3(x)+" "+GenericTools.round3(y-moveval-(ic.line_thickness+ic.line_sep)*i)+" m "+GenericTools.round3(x+linelen)+" "+GenericTools.round3(y-moveval-(ic.line_thickness+ic.line_sep)*i)+" l S");
   }
   else
     {
-      while (--i>=0) s.append(" "+GenericTools.round3(x+moveval+ic.line_sep*i)+" "+GenericTools.round3(y)+" m "+GenericTools.round3(x+moveval+ic.line_sep*i)+" "+GenericTools.round3(y-linelen)+" l S");
+      while (--i>=0) s.append(" "+GenericTools.round3(x+moveval+(ic.line_thickness+ic.line_sep)*i)+" "+GenericTools.round3(y)+" m "+GenericTools.round3(x+moveval+(ic.line_thickness+ic.line_sep)*i)+" "+GenericTools.round3(y-linelen)+" l S");
     }
 
     return s.toString();
@@ -1254,7 +1254,7 @@ public class Formatter extends Thread
         }
     }
 
-    LayoutTableBorder b_top, b_bottom, b_left, b_right;
+    LayoutTableBorder b_top = new LayoutTableBorder(), b_bottom = new LayoutTableBorder(), b_left = new LayoutTableBorder(), b_right = new LayoutTableBorder();
 
     void setBorderTop(LayoutTableBorder b) {
         b_top = b;

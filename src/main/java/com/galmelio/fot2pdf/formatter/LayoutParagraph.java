@@ -869,7 +869,7 @@ wrongclassdemerits : the cost of two successive lines belonging to different fit
                         if (i<lineendindex) // only add trailing hyphens at the end of a line
                             skipthis = true;
                     }
-                } else if (o.getHeight()>presize) {
+                } else if (o.getHeight()>presize && o.getHeight()>calcedheight) {
                     calcedheight=o.getHeight();
                 }
 
@@ -972,9 +972,9 @@ wrongclassdemerits : the cost of two successive lines belonging to different fit
             if (b instanceof TextDisplayBox) breaker.addElement(b);
         }
         // The loop stops before the last line, so its page-end setting is left as is. Example: 5
-        // lines with orphan_count 2 and widow_count 2 mark lines 0, 1 and 3 as no legal page end.
+        // lines with orphan_count 2 and widow_count 2 mark lines 0 and 3 as no legal page end.
         for (i=0; i<breaker.size()-1;i++) {// orphan and widow lines are no legal pageend
-          if (i<baseic.orphan_count)
+          if (i<baseic.orphan_count-1)
               ((DisplayBox)breaker.elementAt(i)).setLegalPageEnd(false);
           if (i> breaker.size()-1-baseic.widow_count)
               ((DisplayBox)breaker.elementAt(i)).setLegalPageEnd(false);

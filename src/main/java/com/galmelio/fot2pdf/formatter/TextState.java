@@ -375,8 +375,9 @@ public class TextState implements Cloneable {
 					+ " Ts");
 		}
 		String localcolorstring = colorstring;
+		// A change between fill and stroke rendering needs the colour in the other operator.
 		boolean docolorstring = !localcolorstring.equals(previous
-				.getColorString());
+				.getColorString()) || (rendering != previous.getRendering());
 		// A link change forces the colour out even when colorstring is unchanged. Leaving a link
 		// this way restores the plain colour after highlighting.
 		if (!getLinkRef().equals(previous.getLinkRef())) {

@@ -133,6 +133,7 @@ public class RawTextContentBox extends AnyContentBox implements Cloneable
                     newChar = new InlineCharacter(number.charAt(j), numts);
                     objectcontent.insertElementAt(newChar,i++);                        
                 }     
+                i--; // the loop's i++ moves on to the object after the digits
                 // Kerning wiederholen  
                 objectcontent.doKerning();                        
             }
