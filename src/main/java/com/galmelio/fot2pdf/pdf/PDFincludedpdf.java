@@ -181,7 +181,7 @@ public class PDFincludedpdf
                 }	    
             }
             Hashtable namemapper = new Hashtable();
-            pdfdict extgstate = (pdfdict) res.get("/ExtGState");
+            pdfdict extgstate = readdict(res.get("/ExtGState"));
             if (extgstate!=null) {
                 Enumeration e = extgstate.keys();
 
@@ -194,7 +194,7 @@ public class PDFincludedpdf
                     NeededResources.add( new String("g"+newname+" "+gscopy.getRefID() ));
                 }
             }
-            pdfdict font = (pdfdict) res.get("/Font");
+            pdfdict font = readdict(res.get("/Font"));
             if (font!=null) {
                 Enumeration e = font.keys();
                 while (e.hasMoreElements()) {
@@ -206,7 +206,7 @@ public class PDFincludedpdf
                     NeededResources.add( new String("f"+newname+" "+fontcopy.getRefID() ));
                 }
             }
-            pdfdict xobject = (pdfdict) res.get("/XObject");
+            pdfdict xobject = readdict(res.get("/XObject"));
             if (xobject!=null) {
                 Enumeration e = xobject.keys();
 
@@ -220,20 +220,25 @@ public class PDFincludedpdf
                 }
 
             }
-            pdfdict colorspace = (pdfdict) res.get("/ColorSpace");
+            pdfdict colorspace = readdict(res.get("/ColorSpace"));
             if (colorspace!=null) {
                 Enumeration e = colorspace.keys();
                 while (e.hasMoreElements()) {
                     String name = (String) e.nextElement();
                     String newname = pdf.GetNextColorSpaceName();
-                    pdfobjectref dest = (pdfobjectref) colorspace.get(name);
+                    Object dest = colorspace.get(name);
                     namemapper.put(new String("c"+name), newname);
-                    PDFobject colorspacecopy = copy_anything_complete(pdf, dest);
-                    NeededResources.add( new String("c"+newname+" "+colorspacecopy.getRefID() ));
+                    if (dest instanceof pdfobjectref) {
+                        PDFobject colorspacecopy = copy_anything_complete(pdf, dest);
+                        NeededResources.add( new String("c"+newname+" "+colorspacecopy.getRefID() ));
+                    } else { /* a name or an array, written in place */
+                        if (dest instanceof pdfarray) copy_arraycontent(pdf, (pdfarray) dest);
+                        NeededResources.add( new String("c"+newname+" "+dest ));
+                    }
                 }
 
             }
-            pdfdict pattern = (pdfdict) res.get("/Pattern");
+            pdfdict pattern = readdict(res.get("/Pattern"));
             if (pattern!=null) {
                 Enumeration e = pattern.keys();
                 while (e.hasMoreElements()) {
@@ -245,7 +250,7 @@ public class PDFincludedpdf
                     NeededResources.add( new String("a"+newname+" "+patterncopy.getRefID() ));
                 }
             }
-            pdfdict properties = (pdfdict) res.get("/Properties");
+            pdfdict properties = readdict(res.get("/Properties"));
             if (properties!=null) {
                 Enumeration e = properties.keys();
                 while (e.hasMoreElements()) {
@@ -353,6 +358,8 @@ public class PDFincludedpdf
             content = c;
         } catch (IOException e) {
             Status.println ("\rERROR! Could not read "+filename);
+        } finally {
+            try { if (inpdf != null) inpdf.close(); } catch (IOException e) { }
         }
     }
     /** Get width of the included PDF (from MediaBox/CropBox) */
@@ -786,21 +793,32 @@ public class PDFincludedpdf
         } else
         if (x=='(') {  /* string: () */
             do {
-                escapenext=false;
                 s.append(x);
+                escapenext = (x=='\\') && !escapenext; /* the next char is escaped */
                 x = readnextchar();
-                if (x=='\\') escapenext = true;
             } while ( ( !error)&&( ( escapenext )||( x!=')' ) ) );
             s.append(x);
         } else
-        if (x=='[') {
+        if ((x=='[')||(x==']')) {
             s.append(x);
         } else
+        if ((x=='<')||(x=='>')) { /* << and >>, or a hex string <...> */
+            s.append(x);
+            char y = readnextchar();
+            while ((!error)&&(y!=x)&&(y!='>')) {
+                s.append(y);
+                y = readnextchar();
+            }
+            s.append(y);
+        } else
         {
+            /* other tokens end at white space or at a delimiter, as names do */
             do {
                 s.append(x);
                 x = readnextchar();
-            } while ( (!error) &&  !( (x=='\r')|| (x==' ') ||(x=='\n')) );
+            } while ( (!error) &&  !( (x=='\r')|| (x==' ') ||(x=='\n')
+                    ||( x=='%' )||( x=='(' )||( x==')' )||( x=='[' )||( x==']' )||( x=='<' )||( x=='>' )||( x=='/' ) ) );
+            if (x!=' ') seek( getFilePointer()-1);
         }
 
         return new String(s);

@@ -27,6 +27,7 @@ public class PDFoutfile
 	private Hashtable CopiedObjects;
 
 	private BufferedOutputStream out;
+	private IOException writeerror; // the first write error, reported by end()
 	private String name;
 
 	private PDFcatalogobject catalog;
@@ -133,8 +134,8 @@ public class PDFoutfile
 
 	public void write(int _what)
 	{
-		// Write errors are swallowed, but the offset still advances by one byte.
-		try { out.write(_what); } catch (IOException e) {}
+		// A write error is kept for end() to report; the offset still advances by one byte.
+		try { out.write(_what); } catch (IOException e) { if (writeerror==null) writeerror=e; }
 		FilePosCounter+=1;
 	}
 
@@ -207,7 +208,8 @@ public class PDFoutfile
 		catalog.write();
 		WriteCrossReferenceTable();
 		WriteTrailer();
-		try { out.close(); } catch (IOException e) {} 
+		try { out.close(); } catch (IOException e) { if (writeerror==null) writeerror=e; }
+		if (writeerror!=null) Status.println("\rERROR! Could not write \""+name+"\": "+writeerror.getMessage());
 	}
 
 }
