@@ -37,7 +37,9 @@ public class app {
 
 		if (args.length != 0) {
 			for (i = 0; i < args.length; i++) {
-				if (args[i].charAt(0) == '-') {
+				if (args[i].length() == 0 || args[i].equals("-")) {
+					argerror = "Invalid argument: '" + args[i] + "'!";
+				} else if (args[i].charAt(0) == '-') {
 					switch (args[i].charAt(1)) {
 						case 'b':
 							if (args[i].length() < 3) argerror = "Balance-Pages-Switch -b needs parameter 0 or 1!";

@@ -65,10 +65,16 @@ class AppTest
 		assertFalse(Fixtures.run(dir, "doc.fot", "-w", "0").contains("WARNING! Opt."));
 	}
 
-	// job 15: -d writes debug.log in the working directory
+	// job 15: -d writes debug.log in the working directory; a debug.log that cannot be opened
+	// gives an error, and the PDF
 	@Test
 	void debugLog() throws Exception
 	{
+		Path sub = Files.createDirectories(dir.resolve("sub/debug.log")).getParent();
+		Fixtures.write(sub, "doc.fot", Fixtures.tree("", Fixtures.paragraph("", "Hello")));
+		String out = Fixtures.run(sub, "doc.fot", "-d");
+		assertTrue(out.contains("ERROR! Could not write debug.log!") && out.endsWith("\nexit 0"), out);
+		assertTrue(Files.exists(sub.resolve("doc.pdf")));
 		writeTree("doc.fot");
 		Fixtures.run(dir, "doc.fot");
 		assertFalse(Files.exists(dir.resolve("debug.log")));

@@ -22,6 +22,8 @@ class RulesTest
 		assertEquals("optimizing", id.getValue());
 		assertEquals(3.0, id.getAttributeValue("tolerance"));
 		assertEquals(-1.0, id.getAttributeValue("changelength"));
+		// an attribute without a name
+		assertEquals(7.0, new PublicID("a//type::value::7").getAttributeValue(""));
 		assertFalse(id.hasAttribute("hyphenpenalty"));
 		assertTrue(new PublicID("").isCorrect() && new PublicID("").isEmpty());
 		assertFalse(new PublicID("no header").isCorrect());

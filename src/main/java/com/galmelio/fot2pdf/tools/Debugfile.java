@@ -42,7 +42,10 @@ public class Debugfile {
             
             starttime = System.currentTimeMillis();
             
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            Status.println("\rERROR! Could not write "+name+"!");
+            debugflag = false;
+        }
     }
 
     public static void add(String s) {

@@ -176,8 +176,9 @@ public class LogicalFont {
       }
       return null;
     }
+    BufferedReader in=null;
     try {
-      BufferedReader in=new BufferedReader(new FileReader(usefilename));
+      in=new BufferedReader(new FileReader(usefilename));
       // Reading stops at the first name line that matches the (possibly substituted) name.
       while (!correct) {
         String line=in.readLine();
@@ -248,7 +249,10 @@ public class LogicalFont {
       }
       in.close();
       Debugfile.add("Fontmap done, result: "+correct);
-    } catch (IOException ef) { }
+    } catch (IOException ef) {
+    } finally {
+      try { if (in!=null) in.close(); } catch (IOException ef) { }
+    }
     if (filename==null) {
       if (isBase14()) {
         Status.println("\rWARNING! A base14 font ("+lookBaseFontName+") could not be found!");
@@ -272,11 +276,12 @@ public class LogicalFont {
   
   public boolean load () {
     Debugfile.add("LogicalFont: Loading started..."+BaseName);
+    BufferedReader afmfile=null;
     try {
       // default flag values
       Flags=32;
       Debugfile.add("Yep, Font available! Reading it...<"+filename+">");
-      BufferedReader afmfile=new BufferedReader(new FileReader(filename+".afm"));
+      afmfile=new BufferedReader(new FileReader(filename+".afm"));
       boolean done=false;
       while (!done) {
         String line=afmfile.readLine();
@@ -399,6 +404,8 @@ public class LogicalFont {
       if (!fontmaperrorwarned)
         Status.println("\rERROR!   Parsing AFM-file for '"+BaseName+"' failed! Using Courier...");
       return false;
+    } finally {
+      try { if (afmfile!=null) afmfile.close(); } catch (IOException e1) { }
     }
   }
 
@@ -478,8 +485,8 @@ public class LogicalFont {
    */    
   public int GetFlags() {
     if (correct) return Flags;
-    // Without a loaded font, the flags value is 64, not the Courier-style fixed-width flag.
-    return 64; // italic
+    // Without a loaded font, the flags are those of Courier.
+    return 35; // fixed-width, serif, nonsymbolic
   }
 
   /** underline position

@@ -81,7 +81,7 @@ public class PublicID {
         thisvalue=new Double(Double.parseDouble(this_attribute.substring(pos3+1,this_attribute.length())));
       } catch (NumberFormatException e1) { return false; }
       // A repeated attribute name keeps the last value.
-      id_attributes.put(this_attribute.substring(0,pos3),thisvalue);
+      id_attributes.put(this_attribute.substring(0,Math.max(pos3,0)),thisvalue);
     } while (pos2<inData.length());
     return correct;
   }

@@ -25,7 +25,7 @@ public class Status
         System.out.print(line);
 	// A leading '\r' rewrites the current line. If the old text was longer, spaces and a reprint
 	// cover its tail, e.g. 30 old characters and 20 new give 10 spaces.
-	if (line.charAt(0)=='\r')
+	if (line.startsWith("\r"))
 	 {
          lastlen-=(line.length()-1); 
          if (lastlen>0)

@@ -99,8 +99,8 @@ public class StringTools
             else
                 line=line.substring(0,i)+line.substring(j+1,line.length());
             // Stepping past the decoded character keeps an '&' produced from "&amp;" from starting
-            // a new entity.
-            i++;
+            // a new entity. After a removed entity, i already stands on the next character.
+            if (newchar!=0) i++;
         }
         
         return line;

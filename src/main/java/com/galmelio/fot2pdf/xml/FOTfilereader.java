@@ -79,6 +79,7 @@ public class FOTfilereader  extends Thread implements FlowObjectTree
         
       // Eigentliche Analyse
         
+        try {
         while((s=fotfile.nextString()).length()!=0)                        // Ganze Datei hindurchgehen
 	    {
 	    if (aktnode==null)
@@ -144,7 +145,8 @@ public class FOTfilereader  extends Thread implements FlowObjectTree
 
         // This is the byte count from the reader, not a count of nodes.
         nodesumcount=fotfile.count();
-	
+        } finally {
 	    fotfile.close();
+        }
     }
 }

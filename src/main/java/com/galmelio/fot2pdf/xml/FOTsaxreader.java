@@ -2,7 +2,7 @@ package com.galmelio.fot2pdf.xml;
 
 import com.galmelio.fot2pdf.tools.Status;
 
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 
@@ -59,8 +59,8 @@ public class FOTsaxreader  extends Thread implements FlowObjectTree
             disableExternalEntities(xr);
 
                     try {
-                              FileReader r = new FileReader(filename);  /* Equivalent to java.io.Reader r */
-            xr.parse(new InputSource(r));
+                              FileInputStream r = new FileInputStream(filename);  /* bytes, so the parser follows the declared encoding */
+            try { xr.parse(new InputSource(r)); } finally { r.close(); }
                             }
             catch (IOException e)
                 {
@@ -70,6 +70,7 @@ public class FOTsaxreader  extends Thread implements FlowObjectTree
                 catch (SAXException e)
                 {
                         Status.println("\rERROR! XML parsing failed! SAX: "+e+"!");
+                        handler=null; // a tree that could not be read gives no root node
                         return;
                 }
             }

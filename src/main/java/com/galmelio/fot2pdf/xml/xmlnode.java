@@ -71,6 +71,8 @@ public class xmlnode {
 		i = j;
 		while (s.charAt(i) != '>' && s.charAt(i) != '/' && s.charAt(i) != '?') {
 			i++;
+			// a space before the end of the tag, or between attributes, holds no attribute
+			if (" >/?".indexOf(s.charAt(i)) >= 0) continue;
 			j = s.indexOf('=', i);
 			if (s.charAt(j + 1) == '"') {
 				k = s.indexOf('"', j + 2);
