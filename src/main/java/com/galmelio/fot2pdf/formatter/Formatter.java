@@ -1031,7 +1031,8 @@ public class Formatter extends Thread
       if (!(ic.getColorString().equals("0 0 0 "))) s.append(" "+ic.getColorString()+"RG");
 
       int i = ic.line_repeat;
-    double height = ic.line_thickness+(ic.line_repeat-1)*(ic.line_thickness+ic.line_sep);
+    double step = ic.line_thickness+ic.line_sep; // from one stroke to the next
+    double height = ic.line_thickness+(ic.line_repeat-1)*step;
 
     double moveval = ic.line_thickness/2;
 
@@ -1042,11 +1043,11 @@ public class Formatter extends Thread
     // away from the start edge.
     if (orientation=='h')
   {
-      while (--i>=0) s.append(" "+GenericTools.round3(x)+" "+GenericTools.round3(y-moveval-(ic.line_thickness+ic.line_sep)*i)+" m "+GenericTools.round3(x+linelen)+" "+GenericTools.round3(y-moveval-(ic.line_thickness+ic.line_sep)*i)+" l S");
+      while (--i>=0) s.append(" "+GenericTools.round3(x)+" "+GenericTools.round3(y-moveval-step*i)+" m "+GenericTools.round3(x+linelen)+" "+GenericTools.round3(y-moveval-step*i)+" l S");
   }
   else
     {
-      while (--i>=0) s.append(" "+GenericTools.round3(x+moveval+(ic.line_thickness+ic.line_sep)*i)+" "+GenericTools.round3(y)+" m "+GenericTools.round3(x+moveval+(ic.line_thickness+ic.line_sep)*i)+" "+GenericTools.round3(y-linelen)+" l S");
+      while (--i>=0) s.append(" "+GenericTools.round3(x+moveval+step*i)+" "+GenericTools.round3(y)+" m "+GenericTools.round3(x+moveval+step*i)+" "+GenericTools.round3(y-linelen)+" l S");
     }
 
     return s.toString();

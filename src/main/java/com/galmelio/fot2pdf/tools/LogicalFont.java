@@ -247,7 +247,6 @@ public class LogicalFont {
           }
         }
       }
-      in.close();
       Debugfile.add("Fontmap done, result: "+correct);
     } catch (IOException ef) {
     } finally {
@@ -397,7 +396,6 @@ public class LogicalFont {
           }
         }
       }
-      afmfile.close();
       return true;
     } catch (IOException e1) {
       // first time fontmaperrorwarned is false
