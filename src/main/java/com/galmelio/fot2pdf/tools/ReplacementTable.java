@@ -79,6 +79,8 @@ public class ReplacementTable
 	      }
 	      catch(IOException e)
 	      {
+		// A missing dictionary is no error, as it is optional; one that is there but can't be read is.
+		if (GenericTools.existsFile(usefilename)) { Status.println("\rERROR! Could not read dictionary "+usefilename+"!"); return; }
 	      }
 	    Status.println("Done.");	
     }
