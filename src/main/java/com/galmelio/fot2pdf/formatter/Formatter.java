@@ -136,9 +136,9 @@ public class Formatter extends Thread
                 // the footer margin. Adding the box height sets the top edge, because positions
                 // are taken at a box's top.
                 if (toporbottom=='t')
-                  b.setAbsolutePosition(0, ic.left_margin, ic.page_height-ic.header_margin+b.getHeight(1));
+                  b.setAbsolutePosition(0, ic.left_margin, ic.page_height-ic.header_margin+b.getHeight(DisplayBox.MiddleBox));
                 else
-                  b.setAbsolutePosition(0, ic.left_margin, ic.footer_margin+b.getHeight(1));
+                  b.setAbsolutePosition(0, ic.left_margin, ic.footer_margin+b.getHeight(DisplayBox.MiddleBox));
 
                 String firstpageflag = "any"; // def=any
                 String frontpageflag = "any"; // def=any
@@ -256,7 +256,7 @@ public class Formatter extends Thread
       // afterwards.
       b = (DisplayBox) DisplayStream.remove();
       
-      h = b.getHeight(1);
+      h = b.getHeight(DisplayBox.MiddleBox);
 
       Enumeration contentenum = b.getContentBoxes().elements();
       while (contentenum.hasMoreElements())
@@ -378,32 +378,32 @@ public class Formatter extends Thread
         wanty = 0;        
         gbcnt = 0;
         // A group counts as being at the top only while nothing has been placed on the page yet.
-        // At the top, boxes use height kind 0, which lets leading glue and anchors take their
+        // At the top, boxes use the TopBox height, which lets leading glue and anchors take their
         // top-of-page height.
         groupstilltop = boxcnt==0;
         while (DisplayStream.size()>0)
         {
           b = (DisplayBox) DisplayStream.remove();
           boxgroup.push(b);
-          // The box that closes a group, or the last box of the stream, uses height kind 2, which
-          // is its height at a page end. All other boxes use kind 0 at the top or kind 1 in the
+          // The box that closes a group, or the last box of the stream, uses its BottomBox height,
+          // its height at a page end. All other boxes use TopBox at the top or MiddleBox in the
           // middle.
           if ((!(b.isLegalPageEnd()))&&(DisplayStream.size()!=0))
           {
             // get nextgoodbreak
             if (groupstilltop)
             {
-              h = b.getHeight(0);
+              h = b.getHeight(DisplayBox.TopBox);
               // The top-of-page treatment carries on only through glue and anchors. The first real
               // box ends it for the rest of the group.
               groupstilltop = (b instanceof GlueDisplayBox)||(b instanceof AnchorDisplayBox);
             }
             else
-              h = b.getHeight(1);
+              h = b.getHeight(DisplayBox.MiddleBox);
           }
           else
             // get page end height
-            h = b.getHeight(2);           
+            h = b.getHeight(DisplayBox.BottomBox);           
           wanty+=h;
           if (b.isLegalPageEnd()) break;
         }
@@ -455,11 +455,11 @@ public class Formatter extends Thread
           
           if (boxcnt++==0)
           {
-            h = b.getHeight(0);
+            h = b.getHeight(DisplayBox.TopBox);
           }
           else
           {
-            h = b.getHeight(1);
+            h = b.getHeight(DisplayBox.MiddleBox);
           }
 
           // do conditional break
@@ -505,9 +505,9 @@ public class Formatter extends Thread
           b = (DisplayBox) pageboxes.nextElement();
           // Heights here follow the same first, middle and last kinds used when the page was
           // filled, so normheight matches the space actually used.
-          if (i==0) h = b.getHeight(0); // 1st elem
-          else if (i==anzboxes-1) h = b.getHeight(2); // last elem
-          else h = b.getHeight(1); // a normal one ;-)
+          if (i==0) h = b.getHeight(DisplayBox.TopBox); // 1st elem
+          else if (i==anzboxes-1) h = b.getHeight(DisplayBox.BottomBox); // last elem
+          else h = b.getHeight(DisplayBox.MiddleBox); // a normal one ;-)
           
           normheight+=h;
           if (b instanceof GlueDisplayBox)
@@ -542,8 +542,8 @@ public class Formatter extends Thread
         b.setAbsolutePosition(pagenumcnt-1, 0, akty);
         aktpage.addDisplayBox(b);
         
-        if (boxcnt++==0) h = b.getHeight(0); // 1st elem
-        else h = b.getHeight(1); // a normal one ;-)
+        if (boxcnt++==0) h = b.getHeight(DisplayBox.TopBox); // 1st elem
+        else h = b.getHeight(DisplayBox.MiddleBox); // a normal one ;-)
 
         akty-=h;
         
@@ -613,8 +613,8 @@ public class Formatter extends Thread
       b = (DisplayBox) enumeration.nextElement();
       // h is computed for the loop's akty update, but each box's own absolute y replaces akty
       // before its content is emitted.
-      if (boxcnt++==0) h = b.getHeight(0); // 1st elem
-      else h = b.getHeight(1); // a normal one ;-)
+      if (boxcnt++==0) h = b.getHeight(DisplayBox.TopBox); // 1st elem
+      else h = b.getHeight(DisplayBox.MiddleBox); // a normal one ;-)
       
       akty = b.getAbsolutePositionY();
 
@@ -1100,7 +1100,7 @@ public class Formatter extends Thread
         needbreak=true;
       }
             
-      fieldheight = b.getHeight(1);
+      fieldheight = b.getHeight(DisplayBox.MiddleBox);
       InlineGroup g = new InlineGroup(fieldlen, fieldheight);
       
       double moveval = 0;

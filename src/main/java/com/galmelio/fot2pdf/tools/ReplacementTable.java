@@ -1,5 +1,6 @@
 package com.galmelio.fot2pdf.tools;
 
+import com.galmelio.fot2pdf.formatter.inlineobjects.InlineCharacter;
 import com.galmelio.fot2pdf.parameters;
 
 import java.io.BufferedReader;
@@ -213,7 +214,7 @@ public class ReplacementTable
                 }
                 break;
              case '-':                      // Minuszeichen nicht zeichnen (nur fuer Trennung)
-                word.append((char)65535);
+                word.append(InlineCharacter.ExtraCharHyphen);
                 break;
              default:
                 word.append(line.charAt(i));

@@ -45,12 +45,12 @@ public class SidelineMarker {
             // Each line is wrapped in q/Q so the translation does not leak into later drawing; the
             // start line sits slsep to the left of the box's origin.
             s = s + " q 1 0 0 1 " + GenericTools.round6string(-slsep) + " 0 cm "
-                    + Formatter.makeLineDrawString(ic, box.getHeight(1), 'v') + " Q";
+                    + Formatter.makeLineDrawString(ic, box.getHeight(DisplayBox.MiddleBox), 'v') + " Q";
         }
         if (slside.equals("end") || slside.equals("both")) {
             // The end line is placed past the right edge, e.g. width 100 and sep 4 gives x = 104.
             s = s + " q 1 0 0 1 " + GenericTools.round6string(box.getWidth() + slsep) + " 0 cm "
-                + Formatter.makeLineDrawString(ic, box.getHeight(1), 'v') + " Q";
+                + Formatter.makeLineDrawString(ic, box.getHeight(DisplayBox.MiddleBox), 'v') + " Q";
         }
         // A box is added even when the string is empty.
         box.addContentBox(new GraphicsContentBox(s));
