@@ -145,8 +145,8 @@ public class Formatter extends Thread
                 String attr;
 
                 // A missing attribute keeps the default "any", which matches every page.
-                if ((attr = o.getAttribute("first"))!=null) firstpageflag = (String) attr;
-                if ((attr = o.getAttribute("front"))!=null) frontpageflag = (String) attr;
+                if ((attr = o.getAttribute("first"))!=null) firstpageflag = attr;
+                if ((attr = o.getAttribute("front"))!=null) frontpageflag = attr;
                 headersandfooterslist.appendcheck(new HeaderFooterInfo(firstpageflag, frontpageflag, b));
               }
           }
@@ -169,19 +169,19 @@ public class Formatter extends Thread
     DisplayStream = new DisplayBoxList();
     while (CheckStream.size()!=0)
     {
-      b = (DisplayBox) CheckStream.pop();
+      b = CheckStream.pop();
       if (b instanceof GlueDisplayBox)
       {
         while ((CheckStream.size()!=0)&&(((GlueDisplayBox)b).isNonCompetitive()==false))
         {          
           // fight glues
-          nextb = (DisplayBox) CheckStream.pop();
+          nextb = CheckStream.pop();
           
           // bypass anchors for glue competition check
           while (nextb instanceof AnchorDisplayBox&&CheckStream.size()>0)
           {
             DisplayStream.append(nextb);
-            nextb = (DisplayBox) CheckStream.pop();
+            nextb = CheckStream.pop();
           }
 
           boolean isfightingglue = nextb instanceof GlueDisplayBox;
@@ -254,7 +254,7 @@ public class Formatter extends Thread
     {
       // remove() empties DisplayStream as it goes, so the list passed in has no boxes left
       // afterwards.
-      b = (DisplayBox) DisplayStream.remove();
+      b = DisplayStream.remove();
       
       h = b.getHeight(DisplayBox.MiddleBox);
 
@@ -319,7 +319,7 @@ public class Formatter extends Thread
     DisplayStream = GlueBoxShooting(DisplayStream);
 
     // do "initial-page-count@sequence"
-    attr = (String) node.getAttribute("initial-page-count");
+    attr = node.getAttribute("initial-page-count");
     if (attr==null) attr="any";
     // The parity test runs on the number the next page will get, so "even" inserts an empty filler
     // page when that number is odd, and "odd" does so when it is even. For example, pagenumcnt 5
@@ -357,7 +357,7 @@ public class Formatter extends Thread
         if (!((hfinfo.getIsOdd()&&pagenumcnt%2==0)||(hfinfo.getIsEven()&&pagenumcnt%2==1))) continue;
 
         // valid info found - now fill into page
-        hfbox = (TextDisplayBox) hfinfo.getBox().copy();
+        hfbox = hfinfo.getBox().copy();
 
         // Header and footer copies are positioned on the zero-based index of the current page,
         // which is pagenumcnt-1 after the increment.
@@ -383,7 +383,7 @@ public class Formatter extends Thread
         groupstilltop = boxcnt==0;
         while (DisplayStream.size()>0)
         {
-          b = (DisplayBox) DisplayStream.remove();
+          b = DisplayStream.remove();
           boxgroup.push(b);
           // The box that closes a group, or the last box of the stream, uses its BottomBox height,
           // its height at a page end. All other boxes use TopBox at the top or MiddleBox in the
@@ -438,7 +438,7 @@ public class Formatter extends Thread
         boxgroup.reverse();
         while (boxgroup.size()>0)
         {         
-          b = (DisplayBox) boxgroup.remove();
+          b = boxgroup.remove();
           
           // nothing that needs breaking found, page full
           if ((b instanceof PageBreakDisplayBox)&&(boxcnt>0))
@@ -536,7 +536,7 @@ public class Formatter extends Thread
       // do the unpacking
       while (aktpagedisplaystream.size()>0)
       {
-        b = (DisplayBox) aktpagedisplaystream.remove();
+        b = aktpagedisplaystream.remove();
         // Boxes are positioned by their top edge, starting at the top margin and moving down. The
         // page index passed is zero-based.
         b.setAbsolutePosition(pagenumcnt-1, 0, akty);
@@ -869,14 +869,14 @@ public class Formatter extends Thread
 
     if (e.getName().equals("page-number"))
     {
-                Object ref = e.getAttribute("ref");
+                String ref = e.getAttribute("ref");
                 if (ref == null)
         ov.add(new InlinePageNumber(ts));
                 else
                 {
                     // The anchor is looked up with those of the links.
                     AnchorList.put(ref, "");
-                    ov.add(new InlinePageNumber((String)ref,ts));
+                    ov.add(new InlinePageNumber(ref,ts));
                 }
     }
     
@@ -949,10 +949,10 @@ public class Formatter extends Thread
 
       DSSSL_InheritedCharacteristics newic = ic.copy();
 
-      Object ref;
+      String ref;
       if ((ref = e.getAttribute("destination"))!=null)
       {
-        newic.internal_linkdestination = (String) ref;
+        newic.internal_linkdestination = ref;
         // The empty string marks the name as wanted. resolveAnchorList later replaces it with the
         // anchor box.
         AnchorList.put(newic.internal_linkdestination, "");
@@ -1417,7 +1417,7 @@ public class Formatter extends Thread
     public TableRow row(int x, int y)
     {
         ensureColumn(x);
-        return (TableRow) ((TableColumn)columns.elementAt(x)).row(y);
+        return ((TableColumn)columns.elementAt(x)).row(y);
     }
 
     // ensures a column exists
@@ -1640,15 +1640,15 @@ public class Formatter extends Thread
             }
 
             if (aktnode.getName().equals("a"))
-            localstream.append(new AnchorDisplayBox((String)aktnode.getAttribute("name")));
+            localstream.append(new AnchorDisplayBox(aktnode.getAttribute("name")));
 
             if (aktnode.getName().equals("link"))
             {
                 DSSSL_InheritedCharacteristics newic = ic.copy();
-                Object ref = aktnode.getAttribute("destination");
+                String ref = aktnode.getAttribute("destination");
                 if (ref != null)
                 {
-                  newic.internal_linkdestination = (String) ref;
+                  newic.internal_linkdestination = ref;
                   AnchorList.put(newic.internal_linkdestination, "");
                 }
                 parseRow(localstream, aktnode, newic, aktrow);
@@ -1756,7 +1756,7 @@ public class Formatter extends Thread
         useic = ((inobjectstatus) statestack.peek()).ic.copy();
       
         if (curnode.getName().equals("a"))
-            localstream.append(new AnchorDisplayBox((String)curnode.getAttribute("name")));
+            localstream.append(new AnchorDisplayBox(curnode.getAttribute("name")));
           if (curnode.getName().equals("link"))
           {
           }
@@ -2177,15 +2177,15 @@ public class Formatter extends Thread
       // simple text-stuff
   else if (aktnode.getName().equals("a"))
     {
-      localstream.append(new AnchorDisplayBox((String)aktnode.getAttribute("name")));
+      localstream.append(new AnchorDisplayBox(aktnode.getAttribute("name")));
     }
   else if (aktnode.getName().equals("link"))
     {
       DSSSL_InheritedCharacteristics newic = ic.copy();
-      Object ref = aktnode.getAttribute("destination");
+      String ref = aktnode.getAttribute("destination");
       if (ref != null)
       {
-        newic.internal_linkdestination = (String) ref;
+        newic.internal_linkdestination = ref;
         AnchorList.put(newic.internal_linkdestination, "");
       }
       localstream.append(ProcessFlowObjectChildren(aktnode, newic));

@@ -54,7 +54,7 @@ public class LayoutParagraph {
          */
         int getInlineObjectRef(int index) {
             for (; index<this.size(); index++) {
-                p_element x = (p_element)this.elementAt(index);
+                p_element x = this.elementAt(index);
                 if (x.getRefNum() >= 0) return x.getRefNum();
             }
             return content.size()-1;
@@ -399,7 +399,7 @@ wrongclassdemerits : the cost of two successive lines belonging to different fit
                             // Flag demerits apply only when both this break and the break that
                             // started the line are flagged penalties, that is, two hyphenated
                             // lines in a row.
-                            aktd += aktparams.flagdemerits * aktb.getFlagged()*((p_element)pdata.elementAt(a.position)).getFlagged();
+                            aktd += aktparams.flagdemerits * aktb.getFlagged()*pdata.elementAt(a.position).getFlagged();
                             // Fitness class from r: 0 tight (r < -0.5), 1 decent (up to 0.5), 2
                             // loose (up to 1), 3 very loose. Adjacent lines whose classes differ
                             // by more than one are charged wrongclassdemerits.
@@ -452,7 +452,7 @@ wrongclassdemerits : the cost of two successive lines belonging to different fit
                                 // as a line start for this same b.
                                 olb_node s = new olb_node(b, besta[aktclass].line+1, aktclass,
                                         tw,ty,tz, d[aktclass],
-                                        ((olb_node)besta[aktclass]),a);
+                                        besta[aktclass],a);
                                 if (preva==null) {
                                     ActiveListStart = s;
                                 } else {
@@ -482,7 +482,7 @@ wrongclassdemerits : the cost of two successive lines belonging to different fit
             // Collects up to 52 characters of the paragraph for the warning text. Layout-only
             // elements and non-character objects are skipped.
             while (olen<52 && i<pdata.size()) {
-                p_element x = (p_element)pdata.elementAt(i++);
+                p_element x = pdata.elementAt(i++);
                 if (x.getRefNum() >= 0  && content.elementAt(x.getRefNum()) instanceof InlineCharacter) {
                     outtext.append(((InlineCharacter)content.elementAt(x.getRefNum())).getChar());
                     olen++;
@@ -818,7 +818,7 @@ wrongclassdemerits : the cost of two successive lines belonging to different fit
             lineendindex = linestartindex;
             glueskip=true; // skip free spaces only at the beginning
             do {
-                p = (p_element)pdata.elementAt(pstep++);
+                p = pdata.elementAt(pstep++);
                 if (p.getRefNum() >= 0) {
                     o = ((InlineObject)content.elementAt(p.getRefNum()));
                     if (o.getSidelineMarker()!=null) SidelineMarker = o.getSidelineMarker();
@@ -931,7 +931,7 @@ wrongclassdemerits : the cost of two successive lines belonging to different fit
             if (baseic.hyphenation_keep)
                 if (lastlinehyphenated) canbelegalpageend = false;
             // heuristic mode for flexthreshold
-            if (compositionflexthreshold==-1000) compositionflexthreshold = (double)(calcedheight*3);
+            if (compositionflexthreshold==-1000) compositionflexthreshold = calcedheight*3;
 
             TextDisplayBox box = new TextDisplayBox(basetextstate.getWidth(), presize, canbelegalpageend, aktwidth);
 

@@ -491,12 +491,12 @@ public class PDFincludedpdf
         Enumeration e = d.keys();
         while (e.hasMoreElements()) {
             String name = (String) e.nextElement();
-            Object keydata = (Object) d.get(name);
+            Object keydata = d.get(name);
             if (keydata instanceof pdfobjectref) {
                 long savefp = getFilePointer();
                 PDFobject copyref = copy_anything_complete(pdf, keydata );
                 seek(savefp);
-                keydata=(Object)copyref.getRefID();
+                keydata=copyref.getRefID();
             }
             if (keydata instanceof pdfarray) {
                 copy_arraycontent(pdf, (pdfarray) keydata);
@@ -867,7 +867,7 @@ public class PDFincludedpdf
                 seek(fp);
                 try {
                     int r;
-                    while (((r = inpdf.read())!=((int) 'R')) && (r != -1)) { }
+                    while (((r = inpdf.read())!='R') && (r != -1)) { }
                 } catch (IOException e) {
                     error=true;
                 }

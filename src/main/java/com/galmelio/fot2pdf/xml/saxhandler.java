@@ -86,13 +86,13 @@ public class saxhandler extends DefaultHandler implements FlowObjectTree
 						  // Earlier elements and their end tags are ignored.
 						  if ((qName.length()>=3)&&(qName.equals("fot")))
 							    {
-							            root=new xmlnode((xmlnode)null);
+							            root=new xmlnode(null);
                               root.setName(qName);
 							      aktnode=root;
 							    }
 							  if ((qName.length()>=7)&&(qName.equals("fo:root")))
 							    {
-							            root=new xmlnode((xmlnode)null);
+							            root=new xmlnode(null);
 							            root.setName(qName);
 							      aktnode=root;
 							    }

@@ -436,7 +436,7 @@ public class RawTextContentBox extends AnyContentBox implements Cloneable
 			}  
                     
             
-            int kernadd = ((InlineCharacter)character).getKernValue();
+            int kernadd = character.getKernValue();
             if (kernadd!=0) 
             {
                // The kern value is written as a TJ number in thousandths of the font size.
@@ -616,7 +616,7 @@ public class RawTextContentBox extends AnyContentBox implements Cloneable
                 {
 					b = (AnyContentBox)boxenum.nextElement();
                     if (b instanceof TextContentBox)                 
-                         if (theseboxes.contains((TextContentBox)b))
+                         if (theseboxes.contains(b))
                          {
                             //Wordspacing hinzufgen
                             TextContentBox tcb = (TextContentBox)b;

@@ -167,7 +167,7 @@ public class InlinePicture extends InlineObject
 					}
 					else
 					{
-						dest_y=dest_x*(double)subpdf.getHeight()/(double)subpdf.getWidth();
+						dest_y=dest_x*subpdf.getHeight()/subpdf.getWidth();
 					}
 
 					// If the height overflows, it is clamped and the width recomputed from the
@@ -182,7 +182,7 @@ public class InlinePicture extends InlineObject
 						}
 						else
 						{
-							dest_x=dest_y*(double)subpdf.getWidth()/(double)subpdf.getHeight();
+							dest_x=dest_y*subpdf.getWidth()/subpdf.getHeight();
 						}
 					}
 				}
