@@ -346,7 +346,7 @@ public class PDFincludedpdf
                     }
                     if (replaceit) {
                         /* Found something we must replace... */
-                        c = (new StringBuffer( c.substring(0,found)+replacestring+c.substring(found+searchstring.length(),c.length())).toString());
+                        c = c.substring(0,found)+replacestring+c.substring(found+searchstring.length(),c.length());
                     }
 
                     last = found+1;
@@ -415,8 +415,8 @@ public class PDFincludedpdf
         while (true) {
             int found = c.indexOf(searchstring,last);
             if (found==-1) return c; /* not found */
-            c = (new StringBuffer( c.substring(0,found)+replacestring+
-                    c.substring(found+searchstring.length(),c.length())).toString());
+            c = c.substring(0,found)+replacestring+
+                    c.substring(found+searchstring.length(),c.length());
             last=found;
         }
     }

@@ -33,9 +33,7 @@ public class PDFpageobject extends PDFobject {
         SetKey("/Type", "/Page");
         // MediaBox values are truncated to three decimals, so a width of 595.2756 is written as
         // 595.275.
-        SetKey("/MediaBox", new StringBuffer().append("[0 0 ").append(GenericTools.round3(width)).append(" ").append
-                (GenericTools.round3(height)).append("]").
-                toString());
+        SetKey("/MediaBox", "[0 0 "+GenericTools.round3(width)+" "+GenericTools.round3(height)+"]");
 
         motherfile.AddPage(this);
 
@@ -110,11 +108,11 @@ public class PDFpageobject extends PDFobject {
      */
     public void write() {
         if ((contents.length()) != 0) {
-            SetKey("/Contents", new StringBuffer().append("[").append(contents).append("]").toString());
+            SetKey("/Contents", "["+contents+"]");
         }
 
         if ((annotations.length()) != 0) {
-            SetKey("/Annots", new StringBuffer().append("[").append(annotations).append("]").toString());
+            SetKey("/Annots", "["+annotations+"]");
         }
 
         // Accumulate
@@ -136,39 +134,25 @@ public class PDFpageobject extends PDFobject {
             key = key.substring(1, key.length());
             switch (kind) {
                case 'r':
-                   rr =
-                               new StringBuffer().append(rr).append(key).append(" ").
-                               toString();
+                   rr = rr+key+" ";
                     break;
                 case 'a':
-                    ra =
-                               new StringBuffer().append(ra).append(key).append(" ").
-                               toString();
+                    ra = ra+key+" ";
                     break;
                 case 'c':
-                    rc =
-                               new StringBuffer().append(rc).append(key).append(" ").
-                               toString();
+                    rc = rc+key+" ";
                     break;
                 case 'g':
-                    rg =
-                               new StringBuffer().append(rg).append(key).append(" ").
-                               toString();
+                    rg = rg+key+" ";
                     break;
                 case 'x':
-                    rx =
-                               new StringBuffer().append(rx).append(key).append(" ").
-                               toString();
+                    rx = rx+key+" ";
                     break;
                 case 'p':
-                    rp =
-                               new StringBuffer().append(rp).append(key).append(" ").
-                               toString();
+                    rp = rp+key+" ";
                     break;
                 case 'f':
-                    rf =
-                               new StringBuffer().append(rf).append(key).append(" ").
-                               toString();
+                    rf = rf+key+" ";
             }
         }
 
@@ -176,25 +160,25 @@ public class PDFpageobject extends PDFobject {
         StringBuffer resstring = new StringBuffer();
         resstring.append("<< ");
         if (rf.length() > 0) {
-            resstring.append(new StringBuffer().append("/Font << ").append(rf).append(">> ").toString());
+            resstring.append("/Font << "+rf+">> ");
         }
         if (rp.length() > 0) {
-            resstring.append(new StringBuffer().append("/ProcSet [ ").append(rp).append("] ").toString());
+            resstring.append("/ProcSet [ "+rp+"] ");
         }
         if (rx.length() > 0) {
-            resstring.append(new StringBuffer().append("/XObject << ").append(rx).append(">> ").toString());
+            resstring.append("/XObject << "+rx+">> ");
         }
         if (rg.length() > 0) {
-            resstring.append(new StringBuffer().append("/ExtGState << ").append(rg).append(">> ").toString());
+            resstring.append("/ExtGState << "+rg+">> ");
         }
         if (rc.length() > 0) {
-            resstring.append(new StringBuffer().append("/ColorSpace << ").append(rc).append(">> ").toString());
+            resstring.append("/ColorSpace << "+rc+">> ");
         }
         if (ra.length() > 0) {
-            resstring.append(new StringBuffer().append("/Pattern << ").append(ra).append(">> ").toString());
+            resstring.append("/Pattern << "+ra+">> ");
         }
         if (rr.length() > 0) {
-            resstring.append(new StringBuffer().append("/Properties << ").append(rr).append(">> ").toString());
+            resstring.append("/Properties << "+rr+">> ");
         }
         resstring.append(">>");
 
@@ -209,8 +193,7 @@ public class PDFpageobject extends PDFobject {
         if (o instanceof PDFfontobject) {
             PDFfontobject xFont = (PDFfontobject) o;
             // A font contributes its named reference plus the Text procedure set.
-            Resources.add(new StringBuffer().append("f").append(xFont.getName()).append(" ").append(xFont.getRefID()).
-                    toString());
+            Resources.add("f"+xFont.getName()+" "+xFont.getRefID());
             Resources.add("p/Text");
         }
 
@@ -218,8 +201,7 @@ public class PDFpageobject extends PDFobject {
         if (o instanceof PDFimageobject) {
             PDFimageobject xImage = (PDFimageobject) o;
             // An image contributes its named reference plus both image procedure sets.
-            Resources.add(new StringBuffer().append("x").append(xImage.getName()).append(" ").append(xImage.getRefID()).
-                    toString());
+            Resources.add("x"+xImage.getName()+" "+xImage.getRefID());
             Resources.add("p/ImageB");
             Resources.add("p/ImageC");
         }

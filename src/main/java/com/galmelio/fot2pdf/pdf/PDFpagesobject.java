@@ -53,7 +53,7 @@ class PDFpagesobject extends PDFobject {
         
         // Keys...
         SetKey("/Count", Integer.toString(KidsCounter));
-        SetKey("/Kids", new StringBuffer().append("[").append(KidsString).append("]").toString());
+        SetKey("/Kids", "["+KidsString+"]");
         super.write();
     }
 }

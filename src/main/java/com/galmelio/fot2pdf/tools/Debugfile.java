@@ -38,7 +38,7 @@ public class Debugfile {
                                     rightNow.get(Calendar.HOUR_OF_DAY) + ':'  +
                                     rightNow.get(Calendar.MINUTE) + ':' + 
                                     rightNow.get(Calendar.SECOND);
-            pout.println(new StringBuffer().append("Debugging started on ").append(rightNowString).toString());
+            pout.println("Debugging started on "+rightNowString);
             
             starttime = System.currentTimeMillis();
             
@@ -56,9 +56,7 @@ public class Debugfile {
 
     public static void close() {
         if (!Debugfile.getdebugflag()) return;
-        pout.println(new StringBuffer().append("Debugging ended, running time:  ").append
-                     ((System.currentTimeMillis() - starttime)/1000).append("s").
-                     toString());
+        pout.println("Debugging ended, running time:  "+(System.currentTimeMillis() - starttime)/1000+"s");
         pout.println("------------------------------------------------------------------------------");
         pout.close();
         // Clearing the flag turns later add calls into no-ops after the stream is closed.

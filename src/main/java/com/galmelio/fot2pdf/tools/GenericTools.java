@@ -19,7 +19,7 @@ public class GenericTools {
 
         // Zero padding guarantees at least six digits after the decimal point; e.g. 0.5 becomes
         // "0000000500000", then "0.5".
-        StringBuffer x = new StringBuffer(new StringBuffer().append("0000000").append(Long.toString((long)(val * 1000000))).toString());
+        StringBuffer x = new StringBuffer("0000000"+Long.toString((long)(val * 1000000)));
 
         x.insert(x.length() - 6, '.');
 
