@@ -249,7 +249,6 @@ public class Formatter extends Thread
     
     // give final y-values to displaybox-content entries
     DisplayStream = GlueBoxShooting(DisplayStream);
-    DisplayStream.elements();
     while (DisplayStream.size()>0)
     {
       // remove() empties DisplayStream as it goes, so the list passed in has no boxes left
@@ -270,12 +269,6 @@ public class Formatter extends Thread
       akty += h;
     }
 
-    Enumeration e = contentlist.elements();
-    while (e.hasMoreElements())
-    {
-      AnyContentBox ac = (AnyContentBox) e.nextElement();
-    }
-      
     return akty;
   }
    
@@ -476,10 +469,6 @@ public class Formatter extends Thread
             boxcnt--;
           }
 
-          if (b instanceof GraphicsDisplayBox)
-          {
-          }
-          
           if (b!=null)
           {
             aktpagedisplaystream.append(b);
@@ -514,9 +503,6 @@ public class Formatter extends Thread
           {
             // Stretch is measured as each glue's maximum minus the height it currently uses.
             stretchsum+=((GlueDisplayBox) b).getMaxHeight()-h;
-            if (((GlueDisplayBox) b).getMaxHeight()-h!=0)
-            {
-            }
           }
         }     
 
@@ -529,7 +515,6 @@ public class Formatter extends Thread
           GlueAdjustment = (wanty-normheight)/stretchsum;
       }
       
-      aktpagedisplaystream.elements();
       akty=ic.page_height-ic.top_margin;
       boxcnt=0;
       
@@ -1301,9 +1286,8 @@ public class Formatter extends Thread
         TableRow() {
             // All four sides share one not-present border object. This is harmless as long as
             // borders are only replaced, never changed.
-            LayoutTableBorder border;
             // start with a non-present border on every side
-            cb_top = cb_bottom = cb_left = cb_right = (border = new LayoutTableBorder());
+            cb_top = cb_bottom = cb_left = cb_right = new LayoutTableBorder();
         }
 
         public void setContent(xmlnode o, DSSSL_InheritedCharacteristics ic)
@@ -1559,14 +1543,9 @@ public class Formatter extends Thread
 
         rowbox.setHeight(maxheight);
 
-        Enumeration e = rowbox.getContentBoxes().elements();
-            while (e.hasMoreElements()) {
-                AnyContentBox cb = (AnyContentBox) e.nextElement();
-            }
-        
         xpos=startxpos;
 
-        String s; LayoutTableBorder border, neighbour;
+        String s; LayoutTableBorder border;
         s = "";
 
         for (i=1;i<=anzcolumns;i++)
@@ -1575,20 +1554,20 @@ public class Formatter extends Thread
           // borders only in the first column. Right and bottom borders compete with the
           // neighboring cell or the table edge.
           if (j==1) { // draw top borders in the 1st row
-              border = fightBorders(row(i,j).cb_top, (neighbour = b_top));
+              border = fightBorders(row(i,j).cb_top, b_top);
               s+= border.drawit(xpos, 0, col(i).width, 'h');
           }
 
           if (i==1) { // draw left borders in the 1st cell of this row
-              border = fightBorders(row(i,j).cb_left, (neighbour = b_left));
+              border = fightBorders(row(i,j).cb_left, b_left);
               s+= border.drawit(xpos, 0, maxheight, 'v');
           }
 
-          border = fightBorders(row(i,j).cb_right, (neighbour = (i!=anzcolumns)?row(i+1, j).cb_left:b_right));
+          border = fightBorders(row(i,j).cb_right, (i!=anzcolumns)?row(i+1, j).cb_left:b_right);
           s+= border.drawit(xpos+col(i).width, 0, maxheight, 'v');
 
           // always draw bottom border
-          border = fightBorders(row(i,j).cb_bottom, (neighbour = (j!=maxrows)?row(i, j+1).cb_top:b_bottom));
+          border = fightBorders(row(i,j).cb_bottom, (j!=maxrows)?row(i, j+1).cb_top:b_bottom);
           s+= border.drawit(xpos, -maxheight, col(i).width, 'h');
 
           xpos+=col(i).width;
@@ -1682,7 +1661,6 @@ public class Formatter extends Thread
             {
                 // get column #, put in column[#]
                 int colno = 1;
-                double colwidth = 0;
 
                 String attr;
                 if ((attr = aktnode.getAttribute("column-number"))!=null)
@@ -1757,15 +1735,6 @@ public class Formatter extends Thread
       
         if (curnode.getName().equals("a"))
             localstream.append(new AnchorDisplayBox(curnode.getAttribute("name")));
-          if (curnode.getName().equals("link"))
-          {
-          }
-          if (curnode.getName().equals("score"))
-          {
-          }
-        if (curnode.getName().equals("sequence"))
-        {
-        }
 
         if (curnode.getName().equals("external-graphic")) 
           localstream.append(makeDisplayedGraphic(curnode, useic));

@@ -280,9 +280,6 @@ wrongclassdemerits : the cost of two successive lines belonging to different fit
         // Note: with the help of olb_nodes we coding a 2d array d[fitness][line]
         // over a linked version of an Active Node List.
         
-        for (int i=0; i<pdata.size(); i++) {
-        }
-        
         olb_node ActiveListStart = new olb_node(0, 0, 1, 0.0, 0.0, 0.0, 0.0, null, null); // primary empty node
         olb_node PassiveListStart = null;
 
@@ -314,8 +311,6 @@ wrongclassdemerits : the cost of two successive lines belonging to different fit
             
             if (islegalbreak) {
                 
-                if (aktb instanceof p_penalty && ((p_penalty)aktb).getCost() <= -infinity) {
-                }
                 olb_node a=ActiveListStart;
                 olb_node preva = null;
                 do {

@@ -219,8 +219,6 @@ public class LogicalFont {
           part2=line;
         }
         part1=part1.toLowerCase();
-        line.indexOf(" ");
-        line.indexOf('=');
         if (issubst) {
           Debugfile.add("Substitution..."+line);
           String stext=part1;

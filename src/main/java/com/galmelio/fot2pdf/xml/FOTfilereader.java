@@ -51,10 +51,6 @@ public class FOTfilereader  extends Thread implements FlowObjectTree
 
     public void run()
     {
-     // aktuelle Zeit initialisieren
-     
-        long starttime=System.currentTimeMillis();
-        
      // nur zur Erleichterung der Statusanzeige
      
         int outputcount=0;

@@ -39,14 +39,6 @@ public class FOTsaxreader  extends Thread implements FlowObjectTree
         
     public void run()
     {
-        // aktuelle Zeit initialisieren
-        
-        long starttime=System.currentTimeMillis();
-        
-        // nur zur Erleichterung der Statusanzeige
-        
-        int outputcount=0;
-
         Status.print("\rReading FlowObjectTree using SAX...");
         
         XMLReader xr = getSAXdriver(saxdriver);
@@ -74,7 +66,6 @@ public class FOTsaxreader  extends Thread implements FlowObjectTree
                         return;
                 }
             }
-            starttime=System.currentTimeMillis()-starttime;
     }
     
     /**

@@ -56,9 +56,6 @@ public class saxhandler extends DefaultHandler implements FlowObjectTree
                 // Every element is counted, including those before the root.
                 saxnodecount++;  
                 
-                for (int i=0;i<atts.getLength();i++) 
-                 {
-                 }
 	            if (aktnode!=null)
 	        {
 	        	// Progress is printed about every 100 elements.

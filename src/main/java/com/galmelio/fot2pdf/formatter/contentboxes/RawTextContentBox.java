@@ -603,14 +603,6 @@ public class RawTextContentBox extends AnyContentBox implements Cloneable
                             break;
                 }
                 
-                // This string is built but never read.
-                String xl = "";
-                for (int ii=0;ii<objectcontent.size();ii++)
-                {
-                    InlineObject xo = (InlineObject)objectcontent.elementAt(ii);
-                    if (xo instanceof InlineCharacter) xl+=((InlineCharacter)xo).getChar();
-                }
-                
 				AnyContentBox b;
 				for  ( Enumeration boxenum = getResultContentBoxes().elements(); boxenum.hasMoreElements(); ) 
                 {
