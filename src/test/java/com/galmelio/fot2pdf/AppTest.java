@@ -19,7 +19,7 @@ class AppTest
 		Fixtures.write(dir, name, Fixtures.tree("", Fixtures.paragraph("", "Hello")));
 	}
 
-	// job 3: -o names the output; otherwise ".fot" becomes ".pdf" and other names get ".pdf" added
+	// -o names the output; otherwise ".fot" becomes ".pdf" and other names get ".pdf" added
 	@Test
 	void outputNames() throws Exception
 	{
@@ -34,7 +34,7 @@ class AppTest
 		assertTrue(Fixtures.text(dir.resolve("doc.xml.pdf")).contains("Hello"));
 	}
 
-	// job 6: hyphen.txt in the -D directory replaces words, phrases and strings, and marks
+	// hyphen.txt in the -D directory replaces words, phrases and strings, and marks
 	// hyphenation points
 	@Test
 	void dictionaryReplacesText() throws Exception
@@ -54,7 +54,7 @@ class AppTest
 		}
 	}
 
-	// job 14: -w sets the level from which loose lines are reported; -w 0 reports none
+	// -w sets the level from which loose lines are reported; -w 0 reports none
 	@Test
 	void lineBreakingWarnings() throws Exception
 	{
@@ -65,7 +65,7 @@ class AppTest
 		assertFalse(Fixtures.run(dir, "doc.fot", "-w", "0").contains("WARNING! Opt."));
 	}
 
-	// job 15: -d writes debug.log in the working directory; a debug.log that cannot be opened
+	// -d writes debug.log in the working directory; a debug.log that cannot be opened
 	// gives an error, and the PDF
 	@Test
 	void debugLog() throws Exception
@@ -82,7 +82,7 @@ class AppTest
 		assertTrue(Files.readString(dir.resolve("debug.log")).startsWith("Debugging started on "));
 	}
 
-	// job 16: wrong arguments print their message and the usage, and exit with 1
+	// wrong arguments print their message and the usage, and exit with 1
 	@Test
 	void wrongArguments() throws Exception
 	{

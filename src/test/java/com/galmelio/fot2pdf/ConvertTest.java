@@ -28,7 +28,7 @@ class ConvertTest
 	@TempDir
 	Path dir;
 
-	// jobs 1 and 7: the example becomes one page with its paragraphs, footer and Latin-1 text
+	// the example becomes one page with its paragraphs, footer and Latin-1 text
 	@Test
 	void exampleBecomesOneJustifiedPageWithFooter() throws Exception
 	{

@@ -40,7 +40,7 @@ class FontTest
 		return null;
 	}
 
-	// job 4: DSSSL names reach the standard fonts through the shipped fontmap.txt and -D
+	// DSSSL names reach the standard fonts through the shipped fontmap.txt and -D
 	@Test
 	void fontsComeFromFontmapAndAfmMetrics() throws Exception
 	{
@@ -89,7 +89,7 @@ class FontTest
 		Files.write(fontdir.resolve(name + ".pfb"), b.toByteArray());
 	}
 
-	// job 5: a font other than the 14 standard ones is embedded from its .pfb, unless -e0
+	// a font other than the 14 standard ones is embedded from its .pfb, unless -e0
 	@Test
 	void type1FontIsEmbeddedFromPfb() throws Exception
 	{

@@ -23,7 +23,7 @@ class LinkTest
 	static final String BORDERS = "<table.before-row-border border-present=\"false\"/>\n<table.after-row-border border-present=\"false\"/>\n"
 		+ "<table.before-column-border border-present=\"false\"/>\n<table.after-column-border border-present=\"false\"/>\n";
 
-	// job 9: links to anchors on a later page (in a paragraph or a table cell), to a URI, and a
+	// links to anchors on a later page (in a paragraph or a table cell), to a URI, and a
 	// page-number reference; -l decides whether link text is blue
 	@Test
 	void linksPointToAnchorPagesOrUris() throws Exception

@@ -32,7 +32,7 @@ class OutputTest
 		return String.valueOf(((COSDictionary) stream).getDictionaryObject(COSName.FILTER));
 	}
 
-	// job 10: -c0 no Flate, -c1 Flate for all but page contents, -c2 Flate for all
+	// -c0 no Flate, -c1 Flate for all but page contents, -c2 Flate for all
 	@Test
 	void compressionLevels() throws Exception
 	{
@@ -62,7 +62,7 @@ class OutputTest
 		}
 	}
 
-	// job 11: -B1 pads five pages to eight and sorts them for a folded booklet
+	// -B1 pads five pages to eight and sorts them for a folded booklet
 	@Test
 	void bookletOrder() throws Exception
 	{
@@ -97,7 +97,7 @@ class OutputTest
 		return y[0];
 	}
 
-	// job 12: -b1 stretches vertical space to fill a page, or warns where it cannot
+	// -b1 stretches vertical space to fill a page, or warns where it cannot
 	@Test
 	void balancedPages() throws Exception
 	{

@@ -37,7 +37,7 @@ class PictureTest
 		return s + xref + "trailer\n<</Size " + (objects.length + 1) + "/Root 1 0 R>>\nstartxref\n" + s.length() + "\n%%EOF\n";
 	}
 
-	// job 8: JPEG, GIF and pages of other PDFs are drawn; an unsupported format or a missing file leaves the rest
+	// JPEG, GIF and pages of other PDFs are drawn; an unsupported format or a missing file leaves the rest
 	@Test
 	void picturesAreDrawnAndUnsupportedFormatIsSkipped() throws Exception
 	{

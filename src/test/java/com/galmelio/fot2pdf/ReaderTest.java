@@ -44,7 +44,7 @@ class ReaderTest
 		return Fixtures.text(dir.resolve(pdf));
 	}
 
-	// job 2: a SAX driver reads the same tree; an unknown class name gives an error and no PDF
+	// a SAX driver reads the same tree; an unknown class name gives an error and no PDF
 	@Test
 	void saxDriverGivesTheSameText() throws Exception
 	{
@@ -61,7 +61,7 @@ class ReaderTest
 		assertTrue(Fixtures.text(dir.resolve("utf16.pdf")).contains("Café"));
 	}
 
-	// job 13: with -m1 reader and formatter run as threads and give the same PDF
+	// with -m1 reader and formatter run as threads and give the same PDF
 	@Test
 	void multithreadingGivesTheSameText() throws Exception
 	{
