@@ -806,7 +806,7 @@ wrongclassdemerits : the cost of two successive lines belonging to different fit
         // Each pass builds one line: it consumes elements up to and including the next marked
         // break, then maps them back to a range of content indices.
         while (pstep<pdata.size()) {
-            SidelineMarker SidelineMarker = null; // only one sideline per line
+            SidelineMarker sidelinemarker = null; // only one sideline per line
             p_element p;
             InlineObject o;
             linestartindex = pdata.getInlineObjectRef(pstep);
@@ -816,7 +816,7 @@ wrongclassdemerits : the cost of two successive lines belonging to different fit
                 p = pdata.elementAt(pstep++);
                 if (p.getRefNum() >= 0) {
                     o = ((InlineObject)content.elementAt(p.getRefNum()));
-                    if (o.getSidelineMarker()!=null) SidelineMarker = o.getSidelineMarker();
+                    if (o.getSidelineMarker()!=null) sidelinemarker = o.getSidelineMarker();
                     if (p instanceof p_glue) {
                         // eat free spaces only at the beginning
                         if (glueskip && linestartindex==pdata.getInlineObjectRef(pstep-1)) {
@@ -909,7 +909,7 @@ wrongclassdemerits : the cost of two successive lines belonging to different fit
             }            
             if (leadingdiff>0) { // "fill up" the difference between minimum leading and real height of this line
                 GlueDisplayBox glue = new GlueDisplayBox(basetextstate.getWidth(), leadingdiff/2, true);
-                glue.setSidelineMarker(SidelineMarker);
+                glue.setSidelineMarker(sidelinemarker);
                 dbl.append(glue); // split foreground and backgroundglue
             }
             boolean lastlinehyphenated = false;
@@ -945,16 +945,16 @@ wrongclassdemerits : the cost of two successive lines belonging to different fit
             } else { // keep the raw box, page number references are resolved later
                 box.addContentBox(rawbox);
             }
-            box.setSidelineMarker(SidelineMarker);
+            box.setSidelineMarker(sidelinemarker);
             dbl.append(box);
             if (postsize>0) {
                 GlueDisplayBox glue = new GlueDisplayBox(basetextstate.getWidth(), postsize, true);
-                glue.setSidelineMarker(SidelineMarker);
+                glue.setSidelineMarker(sidelinemarker);
                 dbl.append(glue);
             }
             if (leadingdiff>0) { // "fill up" the difference between minimum leading and real height of this line
                 GlueDisplayBox glue = new GlueDisplayBox(basetextstate.getWidth(), leadingdiff/2, true);
-                glue.setSidelineMarker(SidelineMarker);
+                glue.setSidelineMarker(sidelinemarker);
                 dbl.append(glue); // split foreground and backgroundglue
             }
             linecnt++;

@@ -228,10 +228,10 @@ public class RawTextContentBox extends AnyContentBox implements Cloneable
     {
         FlowingScore()
         {
-            ScoreMarker = null;
+            scoremarker = null;
         }
         
-        ScoreMarker ScoreMarker   = null;
+        ScoreMarker scoremarker   = null;
         boolean       scorespaces = true;
     
             /**
@@ -241,7 +241,7 @@ public class RawTextContentBox extends AnyContentBox implements Cloneable
              */
             void setScoreMarker(ScoreMarker marker)
             {
-                ScoreMarker = marker;
+                scoremarker = marker;
                 scorespaces = true;
                 if (marker == null) return;
                 xmlnode snode = marker.getScoreNode();
@@ -252,7 +252,7 @@ public class RawTextContentBox extends AnyContentBox implements Cloneable
             
             ScoreMarker getScoreMarker()
             {
-                return ScoreMarker;
+                return scoremarker;
             }
             
             boolean getScoreSpaces()
@@ -263,11 +263,11 @@ public class RawTextContentBox extends AnyContentBox implements Cloneable
             void finish(double aktwidth,int countspaces,int countcharacters)
             {
                 // nicht abgeschlossene Scores vervollstndigen
-                if (ScoreMarker == null) return;
+                if (scoremarker == null) return;
                 
                 // Only a placeholder. The later pass in calc() replaces each ScoreContentBox with
                 // a drawn line.
-                ScoreContentBox scorebox = new ScoreContentBox(startpos, aktwidth-startpos,flowheight,ScoreMarker);
+                ScoreContentBox scorebox = new ScoreContentBox(startpos, aktwidth-startpos,flowheight,scoremarker);
                 scorebox.setSpaces(beforespaces,countspaces-beforespaces);
                 scorebox.setCharacters(beforecharacters,countcharacters-beforecharacters);                
                 addContentBox(scorebox);

@@ -8,16 +8,16 @@ import com.galmelio.fot2pdf.formatter.attachmentmarkers.ScoreMarker;
  */
 public class ScoreContentBox extends FlowingContentBox
 {
-    private ScoreMarker ScoreMarker;
+    private ScoreMarker scoremarker;
     
     public ScoreContentBox(double movex,double startwidth,double startheight,ScoreMarker newScoreMarker)
     {
         super(movex,startwidth,startheight);
-        ScoreMarker = newScoreMarker;
+        scoremarker = newScoreMarker;
     }    
     
     public ScoreMarker getScoreMarker()
     {
-        return ScoreMarker;
+        return scoremarker;
     }    
 }

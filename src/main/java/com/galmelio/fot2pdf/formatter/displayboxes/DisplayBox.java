@@ -10,7 +10,7 @@ public class DisplayBox
    public static final int MiddleBox = 1;
    public static final int BottomBox = 2;
 
-   protected SidelineMarker SidelineMarker;
+   protected SidelineMarker sidelinemarker;
    protected double width, height;
    private boolean legalendflag, keepwithnextflag, keepwithpreviousflag;
    private int pos_page;
@@ -27,11 +27,11 @@ public class DisplayBox
       height = h;
       legalendflag = f;
       content = new LinkedList();
-      SidelineMarker = null;
+      sidelinemarker = null;
    }
 
-   public void setSidelineMarker(SidelineMarker o) { SidelineMarker = o; }
-   public SidelineMarker getSidelineMarker() { return SidelineMarker; }
+   public void setSidelineMarker(SidelineMarker o) { sidelinemarker = o; }
+   public SidelineMarker getSidelineMarker() { return sidelinemarker; }
 
    public void setWidth(double w) { width = w; }
    public double getWidth() { return width; }

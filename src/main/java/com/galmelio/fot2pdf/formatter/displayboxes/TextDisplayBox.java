@@ -34,25 +34,25 @@ public class TextDisplayBox extends DisplayBox implements Cloneable
    {
        try
        {
-           TextDisplayBox newts = (TextDisplayBox) super.clone();
+           TextDisplayBox newbox = (TextDisplayBox) super.clone();
            // super.clone shares the original content list, so the clone needs a list of its own
            // before the boxes are re-added.
-           newts.clearContentBoxes();
+           newbox.clearContentBoxes();
            Enumeration contentenum = getContentBoxes().elements();
            while (contentenum.hasMoreElements())
            {
                AnyContentBox ac = (AnyContentBox) contentenum.nextElement();
                if (ac instanceof RawTextContentBox)
                {
-                   newts.addContentBox(((RawTextContentBox)ac).copy());
+                   newbox.addContentBox(((RawTextContentBox)ac).copy());
                }
                else
                {
-                   newts.addContentBox(ac);
+                   newbox.addContentBox(ac);
                }
            }
            
-           return newts;
+           return newbox;
        }
        catch (CloneNotSupportedException e)
        {

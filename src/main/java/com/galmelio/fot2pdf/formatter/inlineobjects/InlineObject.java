@@ -7,7 +7,7 @@ public abstract class InlineObject implements Cloneable
 {
    protected double width, height;
    private String LinkRef;
-   private SidelineMarker SidelineMarker;
+   private SidelineMarker sidelinemarker;
    private ScoreMarker score;
    private boolean forcebreakafterflag;
 
@@ -15,7 +15,7 @@ public abstract class InlineObject implements Cloneable
    {
       // LinkRef starts empty rather than null.
       LinkRef = "";
-      SidelineMarker = null;
+      sidelinemarker = null;
       score = null;
    }
 
@@ -26,8 +26,8 @@ public abstract class InlineObject implements Cloneable
    public void setLinkRef(String reference) { LinkRef = reference; }
    public String getLinkRef() { return LinkRef; }
 
-   public void setSidelineMarker(SidelineMarker o) { SidelineMarker = o; }
-   public SidelineMarker getSidelineMarker() { return SidelineMarker; }
+   public void setSidelineMarker(SidelineMarker o) { sidelinemarker = o; }
+   public SidelineMarker getSidelineMarker() { return sidelinemarker; }
 
    public void setScoreMarker(ScoreMarker o) { score = o; }
    public ScoreMarker getScoreMarker() { return score; }
